@@ -1,0 +1,48 @@
+package com.welvarel.android.api.user;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.welvarel.android.api.KBaseResponse;
+import com.welvarel.android.cotroller.user.UserManager;
+import com.welvarel.android.model.user.SmsCodeModel;
+
+public class KResponseSmsCode extends KBaseResponse {
+
+    /**
+     * Static, so all instances share it. Each constructor call replaces it, and the callbacks read
+     * it only when they fire.
+     */
+    private static UserManager.UserActionListener mListener;
+    public KResponseSmsCode(Response.Listener listener, Response.ErrorListener errorListener, UserManager.UserActionListener listerner) {
+        super(listener, errorListener);
+        this.mListener = listerner;
+    }
+
+    public static KResponseSmsCode getInstance(UserManager.UserActionListener listener) {
+        return new KResponseSmsCode(new Response.Listener<SmsCodeModel>() {
+            @Override
+            public void onResponse(SmsCodeModel response) {
+                // Failure needs both a negative code and a message. A negative code without a
+                // message goes to onSuccess.
+                if (response.errorCode < 0 && response.errorMsg != null) {
+                    if (mListener != null) {
+                        mListener.onFail(5, response.errorCode, response.errorMsg);
+                    }
+                } else {
+                    if (mListener != null) {
+                        mListener.onSuccess(5, response);
+                    }
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                if (mListener != null) {
+                    // Volley errors carry no server code, so -1 and a fixed retry message are
+                    // reported.
+                    mListener.onFail(5, -1, "请求失败，请稍后重试");
+                }
+            }
+        }, listener);
+    }
+}

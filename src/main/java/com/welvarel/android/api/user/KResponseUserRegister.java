@@ -1,0 +1,59 @@
+package com.welvarel.android.api.user;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.welvarel.android.KApplication;
+import com.welvarel.android.api.KBaseResponse;
+import com.welvarel.android.cotroller.user.UserManager;
+import com.welvarel.android.model.user.UserLoginResult;
+
+public class KResponseUserRegister extends KBaseResponse {
+
+    /**
+     * Static and shared, as in the other response classes. The latest constructor call sets it.
+     */
+    private static UserManager.UserActionListener mListener;
+
+    public KResponseUserRegister(Response.Listener listener, Response.ErrorListener errorListener, UserManager.UserActionListener aListener) {
+        super(listener, errorListener);
+        this.mListener = aListener;
+    }
+
+    public static KResponseUserRegister getInstance(UserManager.UserActionListener listener) {
+        return new KResponseUserRegister(new Response.Listener<UserLoginResult>() {
+            @Override
+            public void onResponse(UserLoginResult response) {
+                // Uses the same action and extras as login, so login receivers also react to a
+                // registration result.
+                Intent intent = new Intent("ACTION_USER_LOGIN");
+                if (response.errorCode < 0 && response.errorMsg != null) {
+                    intent.putExtra("IK_LOGIN_SUCCESS", false);
+                    intent.putExtra("IK_LOGIN_FAILED_MSG", response.errorMsg);
+                    if (mListener != null) {
+                        // Reports under the same 2 that KResponseUserBind uses.
+                        mListener.onFail(2, response.errorCode, response.errorMsg);
+                    }
+                } else {
+                    intent.putExtra("IK_LOGIN_SUCCESS", true);
+                    if (mListener != null) {
+                        mListener.onSuccess(2, response);
+                    }
+                }
+                // Sent after the listener has been called, on both success and failure.
+                LocalBroadcastManager.getInstance(KApplication.getApplication()).sendBroadcast(intent);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                // Only the listener hears of network errors here. No broadcast is sent, unlike
+                // KResponseUserLogin.
+                if (mListener != null) {
+                    mListener.onFail(2, -1, "请求失败，请稍后重试");
+                }
+            }
+        }, listener);
+    }
+}

@@ -1,0 +1,8 @@
+package com.welvarel.android.download.Utils;
+
+/**
+ * Callback that receives a single int code.
+ */
+public interface QueueObserver {
+	void wakeUp(int code);
+}

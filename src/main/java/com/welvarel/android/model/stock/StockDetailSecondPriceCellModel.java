@@ -1,0 +1,18 @@
+package com.welvarel.android.model.stock;
+
+import java.io.Serializable;
+
+public class StockDetailSecondPriceCellModel implements Serializable {
+    /**
+     * Same fields as StockDetailThirdPriceCellModel, with colors and sizes paired as 1 and 2.
+     */
+    public String text;
+    public String color1;
+    public String color2;
+    public int size1;
+    public int size2;
+    public boolean showPlus2;
+
+    public String key;
+    public String name;
+}
