@@ -104,9 +104,9 @@ public class LocalFocusStockManager {
         case LFG_COMMAND_DELETE: {
             LinkedHashMap<String, LocalFocusGroup> temp = getTempMap();
 
-            LocalFocusGroup lfg = temp.get(from);
+            LocalFocusGroup lfg = temp.remove(from);
             if (lfg != null) {
-                list.remove(lfg);
+                list = new ArrayList<LocalFocusGroup>(temp.values());
             }
         }
             break;
