@@ -883,7 +883,7 @@ public class SystemUtil {
        final Intent intent2 = new Intent(Intent.ACTION_MAIN);
        intent2.addCategory(Intent.CATEGORY_LAUNCHER);
        String packageName = "com.welvarel.android";
-       String className = "com.welvarel.android.ui.MainActivity";
+       String className = "com.welvarel.android.MainActivity";
        ComponentName comp = new ComponentName(packageName, className);
        intent2.setComponent(comp);
        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent2);
@@ -900,7 +900,7 @@ public class SystemUtil {
    
     public static void deleteShortcut() {
         String packageName = "com.welvarel.android";
-        String className = "com.welvarel.android.ui.MainActivity";
+        String className = "com.welvarel.android.MainActivity";
         Intent shortcut = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
         ComponentName comp = new ComponentName(packageName, className);
 
