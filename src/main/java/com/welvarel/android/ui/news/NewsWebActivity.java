@@ -283,7 +283,7 @@ public class NewsWebActivity extends BaseActivity implements IWeiboHandler.Respo
             mShareDesc = mViewTitle.getText().toString();
             mShareUrl = newsUrl;
 
-            mSharePopup.showAtLocation(findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mSharePopup.showAtLocation((View) findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else {
             mSharePopup.dismiss();
         }

@@ -331,7 +331,7 @@ public class PDFWebViewActivity extends BaseActivity implements IWeiboHandler.Re
             mShareTitle = "分享股票公告";
             mShareDesc = mViewTitle.getText().toString();
             mShareUrl = mPdfUrl;
-            mSharePopup.showAtLocation(findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mSharePopup.showAtLocation((View) findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else {
             mSharePopup.dismiss();
         }
