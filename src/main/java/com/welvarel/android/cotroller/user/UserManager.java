@@ -129,6 +129,7 @@ public class UserManager {
         mUserInfo.persist();
         // Broadcast only after persist, so receivers can read the saved token.
         Intent intent = new Intent(ACTION_USER_LOGIN);
+        intent.putExtra(IK_LOGIN_SUCCESS, true);
         LocalBroadcastManager lbm= LocalBroadcastManager.getInstance(KApplication.getApplication());
         lbm.sendBroadcast(intent);
     }
@@ -231,7 +232,7 @@ public class UserManager {
     public interface Listener {
         public void onSuccess(int apiTag);
 
-        public void onFail(int apiTag, int failCode);
+        public void onFail(int failCode, int apiTag);
     }
 
     /**

@@ -226,7 +226,7 @@ public class UserCenterActivity extends BaseActivity implements IWeiboHandler.Re
      */
     private void showShareMenu(View v) {
         if (!mSharePopup.isShowing()) {
-            mSharePopup.showAtLocation(v.findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mSharePopup.showAtLocation((View) v.findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else {
             mSharePopup.dismiss();
         }

@@ -213,7 +213,7 @@ public class UserMainFragment extends BaseFragment implements IWeiboHandler.Resp
      */
     private void showShareMenu(View view) {
         if (!mSharePopup.isShowing()) {
-            mSharePopup.showAtLocation(view.findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mSharePopup.showAtLocation((View) view.findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else {
             mSharePopup.dismiss();
         }
