@@ -2,32 +2,30 @@ package com.welvarel.android.cotroller;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
 /**
- * Keeps the Weibo access token (uid, token, expiry time) in SharedPreferences.
+ * Keeps the Weibo access token (uid and token) in SharedPreferences.
  */
 public class AccessTokenKeeper {
 	private static final String PREFERENCES_NAME = "weibo_access_token";
 	private static final String KEY_UID = "uid";
 	private static final String KEY_ACCESS_TOKEN = "access_token";
-	private static final String KEY_EXPIRES_TIME = "expires_time";
 
 	public static void writeAccessToken(Context context, Oauth2AccessToken token) {
 		context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
 			.putString(KEY_UID, token.getUid())
 			.putString(KEY_ACCESS_TOKEN, token.getToken())
-			.putLong(KEY_EXPIRES_TIME, token.getExpiresTime())
 			.apply();
 	}
 
 	public static Oauth2AccessToken readAccessToken(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		Oauth2AccessToken token = new Oauth2AccessToken();
-		token.setUid(pref.getString(KEY_UID, ""));
-		token.setToken(pref.getString(KEY_ACCESS_TOKEN, ""));
-		token.setExpiresTime(pref.getLong(KEY_EXPIRES_TIME, 0));
-		return token;
+		Bundle values = new Bundle();
+		values.putString(KEY_UID, pref.getString(KEY_UID, ""));
+		values.putString(KEY_ACCESS_TOKEN, pref.getString(KEY_ACCESS_TOKEN, ""));
+		return Oauth2AccessToken.parseAccessToken(values);
 	}
 }
