@@ -274,7 +274,7 @@ public class CommonTemplateWebActivity extends BaseActivity implements
 			config.put("color", updown);
 			int refreshIndex = KApplication.sharedPreferences.getInt(
 					UserSettingsActivity.getSPRefreshKey(), 1);
-			int refreshInterval = UserSettingsActivity
+			long refreshInterval = UserSettingsActivity
 					.getIntervalByPosition(refreshIndex);
 			config.put("refreshInterval", 1000l * refreshInterval);
 			retString = retString.replace("%config%", config.toString());
@@ -515,7 +515,7 @@ public class CommonTemplateWebActivity extends BaseActivity implements
 				mShareUrl = "http://m.app.example/blocks?t=hy&app=cdx";
 				mShareDesc = "第一时间掌握沪深热门行业，实时查看板块Lv2资金流向。";
 			}
-			mSharePopup.showAtLocation(findViewById(R.id.main_content),
+			mSharePopup.showAtLocation((View) findViewById(R.id.main_content),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else {
 			mSharePopup.dismiss();

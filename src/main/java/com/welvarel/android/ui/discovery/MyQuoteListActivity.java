@@ -393,7 +393,7 @@ public class MyQuoteListActivity extends BaseActivity implements SwipeRefreshLay
 	private void showShareMenu() {
 		// Tapping again while the menu is showing closes it.
 		if (!mSharePopup.isShowing()) {
-			mSharePopup.showAtLocation(findViewById(R.id.main_content),
+			mSharePopup.showAtLocation((View) findViewById(R.id.main_content),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else {
 			mSharePopup.dismiss();

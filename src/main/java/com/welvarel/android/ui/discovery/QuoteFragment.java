@@ -535,7 +535,7 @@ public class QuoteFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void showShareMenu() {
         // Toggles: a call while the popup is showing dismisses it.
         if (!mSharePopup.isShowing()) {
-            mSharePopup.showAtLocation(rootView.findViewById(R.id.main_content),
+            mSharePopup.showAtLocation((View) rootView.findViewById(R.id.main_content),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else {
             mSharePopup.dismiss();

@@ -217,7 +217,7 @@ public class MessageCenterClassActivity extends BaseActivity implements SwipeRef
             int updownModeIndex = KApplication.sharedPreferences.getInt(UserSettingsActivity.getSPUpdownKey(), 0);
             jObject.put("color", updownModeIndex);
             int refreshModeIndex = KApplication.sharedPreferences.getInt(UserSettingsActivity.getSPRefreshKey(), 1);
-            int refreshInterval = UserSettingsActivity.getIntervalByPosition(refreshModeIndex);
+            long refreshInterval = UserSettingsActivity.getIntervalByPosition(refreshModeIndex);
             jObject.put("refreshInterval", refreshInterval * 1000L);
 
             htmlData = htmlData.replace("%config%", jObject.toString());

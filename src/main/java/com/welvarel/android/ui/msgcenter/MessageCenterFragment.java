@@ -348,7 +348,7 @@ public class MessageCenterFragment extends BaseFragment implements SwipeRefreshL
             configObj.put("color", updown);
 
             int position = KApplication.sharedPreferences.getInt(UserSettingsActivity.getSPRefreshKey(), 1);
-            int interval = UserSettingsActivity.getIntervalByPosition(position);
+            long interval = UserSettingsActivity.getIntervalByPosition(position);
 
 
             // The stored interval is in seconds, and the page expects milliseconds: 3 becomes
