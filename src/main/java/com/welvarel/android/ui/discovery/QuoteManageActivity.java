@@ -234,7 +234,7 @@ public class QuoteManageActivity extends BaseActivity {
                 mSubscriberBtn.setEnabled(true);
                 mSubscriberBtn.setClickable(true);
                 mSelectedTagList.setEnabled(true);
-                mHotTagList.setEnabled(true);
+                mHotTagList.setClickable(true);
                 try {
                     JSONObject resJson = new JSONObject(response);
                     // A reply without "code" reads as 0 and is handled as success.
@@ -271,7 +271,7 @@ public class QuoteManageActivity extends BaseActivity {
                 mSubscriberBtn.setEnabled(true);
                 mSubscriberBtn.setClickable(true);
                 mSelectedTagList.setEnabled(true);
-                mHotTagList.setEnabled(true);
+                mHotTagList.setClickable(true);
                 showToast("订阅失败,请稍后重试", Toast.LENGTH_SHORT);
             }
 
@@ -311,7 +311,7 @@ public class QuoteManageActivity extends BaseActivity {
                 mSubscriberBtn.setEnabled(true);
                 mSubscriberBtn.setClickable(true);
                 mSelectedTagList.setEnabled(true);
-                mHotTagList.setEnabled(true);
+                mHotTagList.setClickable(true);
                 try {
                     JSONObject resJson = new JSONObject(response);
                     // A reply without "code" reads as 0 and is handled as success.
@@ -348,7 +348,7 @@ public class QuoteManageActivity extends BaseActivity {
                 mSubscriberBtn.setEnabled(true);
                 mSubscriberBtn.setClickable(true);
                 mSelectedTagList.setEnabled(true);
-                mHotTagList.setEnabled(true);
+                mHotTagList.setClickable(true);
                 showToast("删除失败,请稍后重试", Toast.LENGTH_SHORT);
             }
 

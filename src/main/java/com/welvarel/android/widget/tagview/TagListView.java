@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * 标签列表：每个 {@link TagValue} 显示为一个 {@link TagView}，按行排列、排满自动换行。
- * 点击标签时回调 {@link OnTagClickListener}；列表 disabled 时不响应点击。
+ * 点击标签时回调 {@link OnTagClickListener}；列表既不 enabled 也不 clickable 时不响应点击。
  */
 public class TagListView extends ViewGroup {
 
@@ -43,7 +43,7 @@ public class TagListView extends ViewGroup {
 			view.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (isEnabled() && mListener != null) {
+					if ((isEnabled() || isClickable()) && mListener != null) {
 						mListener.onTagClick(view, tag);
 					}
 				}
