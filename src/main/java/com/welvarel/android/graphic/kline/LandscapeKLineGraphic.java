@@ -472,7 +472,7 @@ public class LandscapeKLineGraphic extends View {
 	 */
 	private KLineData generateKLineData() {
 		if (mViewData != null && mViewData.size() > 0) {
-			List<KLineEntity> viewDatas = new ArrayList<KLineEntity>();
+			ArrayList<KLineEntity> viewDatas = new ArrayList<KLineEntity>();
 			int kLineSize = (int) (mKLineViewWidth / (mCandleWidth + mGapWidth));
 			// 平移的偏移位置
 			int viewCurrentOffsetX = (int) (currentOffsetX / (mCandleWidth + mGapWidth));

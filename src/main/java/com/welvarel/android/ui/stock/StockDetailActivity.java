@@ -468,7 +468,7 @@ public class StockDetailActivity extends BaseFragmentActivity implements IWeiboH
             mShareTitle = mStockName +"@超短线";
             mShareDesc =String.format("查看%s实时行情、资金流向、深度F10数据",mStockName);
             mShareUrl = String.format("http://m.stocks.example/%s?share=1&app=cdx",mStocks.get(currentPosition).code);
-            mSharePopup.showAtLocation(findViewById(R.id.main_content),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mSharePopup.showAtLocation((View) findViewById(R.id.main_content),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }else{
             mSharePopup.dismiss();
         }
