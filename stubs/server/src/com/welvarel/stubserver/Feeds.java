@@ -154,13 +154,12 @@ final class Feeds {
     /** mc: messages of one publisher ("" = all), newest first, after the message with id last. */
     JsonArray messages(String pub, String last) {
         List<JsonObject> hits = new ArrayList<>();
+        boolean after = last.isEmpty();
         for (JsonObject m : mc) {
-            if (pub.isEmpty() || pub.equals(m.get("publisher").getAsString())) {
+            if (after && (pub.isEmpty() || pub.equals(m.get("publisher").getAsString()))) {
                 hits.add(m);
             }
-            if (m.get("id").getAsString().equals(last)) {
-                hits.clear();
-            }
+            after |= m.get("id").getAsString().equals(last);
         }
         JsonArray a = new JsonArray();
         for (JsonObject m : page(hits, 0, 20)) {

@@ -353,10 +353,7 @@ public final class StubServer {
             case "symbol.s": return market.search(str(p, "q", ""));
             case "rank": return market.rank(p);
             case "news.symbols": {
-                List<String> symbols = new ArrayList<>();
-                if (p.has("symbols") && p.get("symbols").isJsonArray()) {
-                    p.getAsJsonArray("symbols").forEach(e -> symbols.add(e.getAsString()));
-                }
+                List<String> symbols = p.has("symbols") ? strings(p.get("symbols").toString(), null) : null;
                 return feeds.news(symbols, str(p, "type", ""), offset, limit);
             }
             case "news.mylist": {
