@@ -32,7 +32,7 @@ public class NetworkCommon {
 	public static String HTTP_HEADER_UKEY = "ukey";
 
 	public static String mergeUrl(String path) {
-		String server = System.getProperty("welvarel.server", "");	// 如 http://127.0.0.1:8080/ ，设置时替换协议和域名
+		String server = System.getProperty("welvarel.server", "");	// 如 "http://主机:端口/"，设置时替换协议和域名
 		return mergeUrl(server.replaceAll("//.*", "//"), server.replaceAll("^.*?//", ""), path);
 	}
 
