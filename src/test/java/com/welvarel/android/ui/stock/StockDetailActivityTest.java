@@ -185,12 +185,17 @@ public class StockDetailActivityTest {
 
     /** "last  ±change%" of the symbol as the server quotes it now. */
     static String priceAndChange(String symbol) throws Exception {
-        String q = "{\"q\":[\"quote\",{\"symbols\":[\"" + symbol + "\"],\"fields\":\"last,change,diff\"}]}";
+        JSONArray a = quote(symbol, "last,change,diff");
+        return String.format(Locale.ROOT, "%.2f  %s%.2f%%", a.getDouble(0), a.getDouble(2) > 0 ? "+" : "", a.getDouble(1));
+    }
+
+    /** The server's current quote of the symbol, fields by long name. */
+    static JSONArray quote(String symbol, String fields) throws Exception {
+        String q = "{\"q\":[\"quote\",{\"symbols\":[\"" + symbol + "\"],\"fields\":\"" + fields + "\"}]}";
         URL url = new URL(TestServer.start().getBaseUrl() + "kql?q=" + URLEncoder.encode(q, "UTF-8"));
         try (InputStream in = url.openStream()) {
-            JSONArray a = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getJSONObject("data").getJSONObject("q").getJSONObject("data").getJSONArray(symbol);
-            return String.format(Locale.ROOT, "%.2f  %s%.2f%%", a.getDouble(0), a.getDouble(2) > 0 ? "+" : "", a.getDouble(1));
         }
     }
 }
