@@ -52,10 +52,10 @@ public class StockMarketStateResult extends BaseModel {
                     // optJSONObject is used without a null check.
                     status_cn = marketDataObject.optJSONObject("cn").optString("status", "");
                     desc_cn = marketDataObject.optJSONObject("cn").optString("desc", "");
-                    status_us = marketDataObject.optJSONObject("hk").optString("status", "");
-                    desc_us = marketDataObject.optJSONObject("hk").optString("desc", "");
-                    status_hk = marketDataObject.optJSONObject("us").optString("status", "");
-                    desc_hk = marketDataObject.optJSONObject("us").optString("desc", "");
+                    status_us = marketDataObject.optJSONObject("us").optString("status", "");
+                    desc_us = marketDataObject.optJSONObject("us").optString("desc", "");
+                    status_hk = marketDataObject.optJSONObject("hk").optString("status", "");
+                    desc_hk = marketDataObject.optJSONObject("hk").optString("desc", "");
                 }
 
                 JSONObject jsonObjectQuote = dataObject.getJSONObject("quote");

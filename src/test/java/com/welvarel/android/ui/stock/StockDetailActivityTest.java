@@ -192,10 +192,14 @@ public class StockDetailActivityTest {
     /** The server's current quote of the symbol, fields by long name. */
     static JSONArray quote(String symbol, String fields) throws Exception {
         String q = "{\"q\":[\"quote\",{\"symbols\":[\"" + symbol + "\"],\"fields\":\"" + fields + "\"}]}";
-        URL url = new URL(TestServer.start().getBaseUrl() + "kql?q=" + URLEncoder.encode(q, "UTF-8"));
+        return new JSONObject(kql(q)).getJSONObject("data").getJSONObject("q").getJSONObject("data").getJSONArray(symbol);
+    }
+
+    /** The stand-in server's answer to a KQL query, as the app receives it. */
+    public static String kql(String query) throws Exception {
+        URL url = new URL(TestServer.start().getBaseUrl() + "kql?q=" + URLEncoder.encode(query, "UTF-8").replace("+", "%20"));
         try (InputStream in = url.openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getJSONObject("data").getJSONObject("q").getJSONObject("data").getJSONArray(symbol);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
