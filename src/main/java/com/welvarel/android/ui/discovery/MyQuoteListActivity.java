@@ -299,6 +299,7 @@ public class MyQuoteListActivity extends BaseActivity implements SwipeRefreshLay
 							mErrorView.setVisibility(View.GONE);
 						}
 
+						mRefreshLayout.setRefreshing(false);
 						loadingDrawable.stop();
 						mLoadingView.setVisibility(View.GONE);
 						isLoading = false;
