@@ -1,0 +1,49 @@
+package com.welvarel.android.ui.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.welvarel.android.R;
+import com.welvarel.android.TestServer;
+import com.welvarel.android.model.user.UserBaseModel;
+import com.welvarel.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Register with mobile, SMS code and password: the new user is logged in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserRegisterActivityTest {
+
+    @Test
+    public void registersWithSmsCode() throws Exception {
+        final StubServer server = TestServer.start();
+        final String mobile = Accounts.newMobile();
+        final UserRegisterActivity activity = Robolectric.buildActivity(UserRegisterActivity.class).setup().get();
+        String before = UserBaseModel.getLocalUserInfo().token;
+        ((EditText) activity.findViewById(R.id.user_register_mobile)).setText(mobile);
+        activity.findViewById(R.id.user_register_send_code).performClick();
+        TestServer.waitUntil(() -> activity.getString(R.string.toast_sms_send_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.findViewById(R.id.user_register_send_code).isEnabled());
+
+        ((EditText) activity.findViewById(R.id.user_register_password)).setText("secret1");
+        ((EditText) activity.findViewById(R.id.user_register_code)).setText("x");
+        activity.findViewById(R.id.user_register_confirm_button).performClick();
+        TestServer.waitUntil(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.user_register_code)).setText(server.getLastSmsCode(mobile));
+        activity.findViewById(R.id.user_register_confirm_button).performClick();
+        TestServer.waitUntil(() -> activity.isFinishing());
+        assertEquals(activity.getString(R.string.toast_register_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(Accounts.newLogin(before));
+    }
+}
