@@ -35,10 +35,10 @@ public class UserLoginActivityTest {
 
         UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         login(activity, mobile, "wrong12");
-        TestServer.waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitUntil(() -> ShadowToast.showedToast("用户名或密码错误"));
         assertFalse(activity.isFinishing());
         login(activity, mobile, "secret1");
-        assertEquals(activity.getString(R.string.toast_login_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_login_success)));
 
         activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.user_login_mobile)).setText(mobile);

@@ -31,19 +31,19 @@ public class UserRegisterActivityTest {
         String before = UserBaseModel.getLocalUserInfo().token;
         ((EditText) activity.findViewById(R.id.user_register_mobile)).setText(mobile);
         activity.findViewById(R.id.user_register_send_code).performClick();
-        TestServer.waitUntil(() -> activity.getString(R.string.toast_sms_send_success).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitUntil(() -> ShadowToast.showedToast(activity.getString(R.string.toast_sms_send_success)));
         assertFalse(activity.findViewById(R.id.user_register_send_code).isEnabled());
 
         ((EditText) activity.findViewById(R.id.user_register_password)).setText("secret1");
         ((EditText) activity.findViewById(R.id.user_register_code)).setText("x");
         activity.findViewById(R.id.user_register_confirm_button).performClick();
-        TestServer.waitUntil(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitUntil(() -> ShadowToast.showedToast("验证码错误或已过期"));
         assertFalse(activity.isFinishing());
 
         ((EditText) activity.findViewById(R.id.user_register_code)).setText(server.getLastSmsCode(mobile));
         activity.findViewById(R.id.user_register_confirm_button).performClick();
         TestServer.waitUntil(() -> activity.isFinishing());
-        assertEquals(activity.getString(R.string.toast_register_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_register_success)));
         assertTrue(Accounts.newLogin(before));
     }
 }
