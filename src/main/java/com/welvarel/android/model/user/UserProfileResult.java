@@ -36,13 +36,13 @@ public class UserProfileResult extends BaseModelTransport {
     }
 
     /**
-     * On a JSONException, the default-constructed result is returned.
+     * On a JSONException, e.g. an answer without "data", only the server's code is returned.
      */
     public static UserProfileResult parseJsonToResult(String resultJson) {
         UserProfileResult result=new UserProfileResult();
         try {
             JSONObject jsonObject = new JSONObject(resultJson);
-            result.errorCode = 0;
+            result.errorCode = jsonObject.optInt("code", -1);
             result.mTime = 0;
             Gson gson=new Gson();
             // Gson builds a new object from "data", so errorCode and mTime set above do not reach

@@ -3,6 +3,7 @@ package com.welvarel.android.ui.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The profile: the server's mobile (masked) and bound accounts; logout clears the user and the
- * local focus list.
+ * local focus list; without a valid login the server's -11 sends the user to log in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
@@ -44,5 +45,9 @@ public class UserProfileActivityTest {
         assertFalse(UserBaseModel.getLocalUserInfo().isLogin());
         assertFalse(KApplication.sharedPreferences.contains("SP_LOCAL_USER_INFO_JSON"));
         assertTrue(LocalFocusStockManager.getInstance().loadLocalFocusStock().isEmpty());
+
+        final UserProfileActivity stale = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        TestServer.waitUntil(() -> stale.isFinishing());
+        assertEquals(UserLoginActivity.class.getName(), shadowOf(stale).getNextStartedActivity().getComponent().getClassName());
     }
 }
