@@ -1,0 +1,64 @@
+package com.welvarel.android.ui.stock;
+
+import com.android.volley.RequestQueue;
+import com.welvarel.android.KApplication;
+import com.welvarel.android.TestServer;
+import com.welvarel.android.cotroller.stock.StockGroupController;
+import com.welvarel.android.cotroller.user.UserManager;
+import com.welvarel.android.model.stock.FocusStockActionResult;
+import com.welvarel.android.model.stock.LocalFocusGroup;
+import com.welvarel.android.model.user.UserBaseModel;
+import com.welvarel.stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * For the watch-list tests: a new user registered through the app's own requests (the app is then
+ * logged in), and the server's focus groups read through the app's mylist request.
+ */
+final class FocusUser {
+
+    static void register() throws Exception {
+        final StubServer server = TestServer.start();
+        final String mobile = "139" + (10000000 + new Random().nextInt(89999999));
+        RequestQueue queue = KApplication.getApplication().queue;
+        queue.add(UserManager.getInstance().getSmsCodeRequest(mobile, "-1", null));
+        TestServer.waitUntil(() -> server.getLastSmsCode(mobile) != null);
+        queue.add(UserManager.getInstance().getRegisterRequest(mobile, "secret1", "", server.getLastSmsCode(mobile), null));
+        TestServer.waitUntil(() -> UserBaseModel.getLocalUserInfo().isLogin());
+    }
+
+    /** The groups the server holds (the answer is also stored locally, as on every mylist load). */
+    static ArrayList<LocalFocusGroup> serverGroups() throws Exception {
+        final ArrayList<LocalFocusGroup> groups = new ArrayList<LocalFocusGroup>();
+        final boolean[] done = {false};
+        KApplication.getApplication().queue.add(StockGroupController.getInstance().getFocusGroupRequest(
+                new StockGroupController.StockGroupActionListener() {
+                    @Override
+                    public void onSuccess(int tag, Object result) {
+                        groups.addAll(((FocusStockActionResult) result).focusGroups);
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onFail(int tag, int error, String msg) {
+                        throw new AssertionError(msg);
+                    }
+                }));
+        TestServer.waitUntil(() -> done[0]);
+        return groups;
+    }
+
+    /** "name:[codes]" of each group, in order. */
+    static String describe(ArrayList<LocalFocusGroup> groups) {
+        StringBuilder sb = new StringBuilder();
+        for (LocalFocusGroup g : groups) {
+            sb.append(sb.length() > 0 ? " " : "").append(g.name).append(':').append(g.stockCodes);
+        }
+        return sb.toString();
+    }
+
+    private FocusUser() {
+    }
+}
