@@ -188,7 +188,7 @@ public class GroupStockEditActivity extends BaseActivity implements DragSortList
                         // Sends whatever is selected at the moment of confirming, not when the
                         // dialog was opened.
                         doRequest(StockGroupController.getInstance()
-                                .deleteFocusStock(mSelectStock, mGroup.name, GroupStockEditActivity.this));
+                                .deleteFocusStock(new ArrayList<LocalFocusStock>(mSelectStock), mGroup.name, GroupStockEditActivity.this));
                         dialog.dismiss();
                     }
                 });

@@ -7,6 +7,7 @@ import com.welvarel.android.cotroller.stock.StockGroupController;
 import com.welvarel.android.cotroller.user.UserManager;
 import com.welvarel.android.model.stock.FocusStockActionResult;
 import com.welvarel.android.model.stock.LocalFocusGroup;
+import com.welvarel.android.model.stock.LocalFocusStock;
 import com.welvarel.android.model.user.UserBaseModel;
 import com.welvarel.stubserver.StubServer;
 
@@ -50,11 +51,15 @@ final class FocusUser {
         return groups;
     }
 
-    /** "name:[codes]" of each group, in order. */
+    /** "name:[codes]" of each group, in order; the codes of the stocks its list shows. */
     static String describe(ArrayList<LocalFocusGroup> groups) {
         StringBuilder sb = new StringBuilder();
         for (LocalFocusGroup g : groups) {
-            sb.append(sb.length() > 0 ? " " : "").append(g.name).append(':').append(g.stockCodes);
+            ArrayList<String> codes = new ArrayList<String>();
+            for (LocalFocusStock stock : g.stocks) {
+                codes.add(stock.code);
+            }
+            sb.append(sb.length() > 0 ? " " : "").append(g.name).append(':').append(codes);
         }
         return sb.toString();
     }
