@@ -30,7 +30,7 @@ public class StockRefreshManager {
         // refresh is due. The test is strict: exactly one interval later still returns false. If
         // the clock moves back, the difference goes negative and nothing is due until it catches
         // up.
-        if(nowTime - lastRecordTime > getRefreshInterval()){
+        if(nowTime - lastRecordTime > getRefreshInterval() * 1000){
             return true;
         }
         else{
@@ -45,7 +45,7 @@ public class StockRefreshManager {
     public static boolean shouldBlocksRefresh(){
         long nowTime = System.currentTimeMillis() ;//得到当前时间点 ，System.currentTimeMillis()这个方法返回从1970到现在的毫秒数
         long lastRecordTime = getBlocksRefreshTime();
-        if(nowTime - lastRecordTime > getRefreshInterval()){
+        if(nowTime - lastRecordTime > getRefreshInterval() * 1000){
             return true;
         }
         else{
@@ -55,7 +55,7 @@ public class StockRefreshManager {
 
     /**
      * 获取用户设置的刷新周期
-     * @return  返回多少毫秒为一个刷新周期
+     * @return  返回多少秒为一个刷新周期
      */
     public static long getRefreshInterval(){
         // The stored value is a position index, not milliseconds, defaulting to 1 when unset;
