@@ -16,7 +16,7 @@ import java.util.Random;
 
 /**
  * For the watch-list tests: a new user registered through the app's own requests (the app is then
- * logged in), and the server's focus groups read through the app's mylist request.
+ * logged in) and logged out again, and the server's focus groups read through the app's mylist request.
  */
 final class FocusUser {
 
@@ -28,6 +28,14 @@ final class FocusUser {
         TestServer.waitUntil(() -> server.getLastSmsCode(mobile) != null);
         queue.add(UserManager.getInstance().getRegisterRequest(mobile, "secret1", "", server.getLastSmsCode(mobile), null));
         TestServer.waitUntil(() -> UserBaseModel.getLocalUserInfo().isLogin());
+    }
+
+    /**
+     * Logs out as the app does. The logged-in user record is process-wide (UserBaseModel), so it
+     * would otherwise carry over into the next test.
+     */
+    static void logout() {
+        UserManager.getInstance().logout();
     }
 
     /** The groups the server holds (the answer is also stored locally, as on every mylist load). */

@@ -18,6 +18,7 @@ import com.welvarel.android.TestServer;
 import com.welvarel.android.cotroller.stock.LocalFocusStockManager;
 import com.welvarel.android.cotroller.stock.StockGroupController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupStockEditActivityTest {
+
+    @After
+    public void logOut() {
+        FocusUser.logout();
+    }
 
     @Test
     public void reordersMovesAndDeletesStocks() throws Exception {

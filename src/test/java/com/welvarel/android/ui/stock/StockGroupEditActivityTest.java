@@ -17,6 +17,7 @@ import com.welvarel.android.R;
 import com.welvarel.android.TestServer;
 import com.welvarel.android.cotroller.stock.LocalFocusStockManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockGroupEditActivityTest {
+
+    @After
+    public void logOut() {
+        FocusUser.logout();
+    }
 
     @Test
     public void addsRenamesReordersAndDeletesGroups() throws Exception {

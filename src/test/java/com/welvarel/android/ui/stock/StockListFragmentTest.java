@@ -20,6 +20,7 @@ import com.welvarel.android.cotroller.stock.StockRefreshManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockListFragmentTest {
+
+    @After
+    public void logOut() {
+        FocusUser.logout();
+    }
 
     @Test
     public void sortsByPriceAndChangeAndTogglesValue() throws Exception {

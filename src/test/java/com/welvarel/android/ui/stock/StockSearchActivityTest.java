@@ -18,6 +18,7 @@ import com.welvarel.android.ui.user.UserLoginActivity;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockSearchActivityTest {
+
+    @After
+    public void logOut() {
+        FocusUser.logout();
+    }
 
     @Test
     public void searchesOpensResultAndKeepsHistory() throws Exception {
