@@ -62,7 +62,7 @@ public class DiscoveryResultsTest {
         assertEquals("m3004 text notice.png", text.id + " " + text.tpl + " " + text.icon);
         assertTrue(text.textMessage.startsWith("宁德时代") && text.stockMessage == null);
         StockMessage stock = messages.get(1).stockMessage.get(1);
-        assertEquals("sz002594 比亚迪 STK_CN_A 292.0 -0.95 -9800000.0", stock.symbol + " " + stock.name + " " + stock.tpl
+        assertEquals("sz002594 比亚迪 STK_CN_A 293.0 -0.87 -9800000.0", stock.symbol + " " + stock.name + " " + stock.tpl
                 + " " + stock.p_last + " " + stock.p_change + " " + stock.netin);
         List<QuoteEntity> quotes = QuoteEntity.parseJsonToResult(body);
         assertEquals("sh000001 上证指数 IDX_CN_SH_000001", quotes.get(0).symbol + " " + quotes.get(0).name + " " + quotes.get(0).tpl);

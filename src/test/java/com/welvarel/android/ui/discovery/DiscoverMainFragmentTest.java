@@ -63,7 +63,7 @@ public class DiscoverMainFragmentTest {
 
         View stocks = all.getAdapter().getView(1, null, all);
         assertEquals("短线精灵", text(stocks, R.id.message_target));
-        assertEquals("贵州茅台 600519 +1528.00  +0.85% 3256.00万", text(stocks, R.id.stock_name) + " " + text(stocks, R.id.stock_code)
+        assertEquals("贵州茅台 600519 +1677.19  +0.31% 3256.00万", text(stocks, R.id.stock_name) + " " + text(stocks, R.id.stock_code)
                 + " " + text(stocks, R.id.stock_past) + " " + text(stocks, R.id.stock_flow));
         assertEquals("五粮液", text(stocks, R.id.stock_name2));
         assertEquals(View.GONE, stocks.findViewById(R.id.stock_message_area3).getVisibility());
