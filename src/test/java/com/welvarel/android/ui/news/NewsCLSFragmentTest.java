@@ -59,7 +59,7 @@ public class NewsCLSFragmentTest {
         TestServer.waitUntil(() -> last(urls).contains("\"cailianshe.telegraph\",{\"limit\":20, \"offset\":8"));
         assertEquals(8, list.getAdapter().getCount()); // the server has no more
 
-        // A new screen shows the saved first page while the server has not answered yet.
+        // A new screen shows the saved first page while the server is held from answering.
         int sent = urls.size();
         ListView again;
         synchronized (server) {
