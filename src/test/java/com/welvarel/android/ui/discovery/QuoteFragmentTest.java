@@ -1,5 +1,6 @@
 package com.welvarel.android.ui.discovery;
 
+import com.welvarel.android.ui.user.Accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,19 +18,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welvarel.android.KApplication;
 import com.welvarel.android.MainActivity;
 import com.welvarel.android.R;
 import com.welvarel.android.TestServer;
-import com.welvarel.android.cotroller.user.UserManager;
 import com.welvarel.android.model.stock.LocalFocusStock;
-import com.welvarel.android.model.user.UserBaseModel;
 import com.welvarel.android.ui.news.NewsMainFragment;
 import com.welvarel.android.ui.stock.StockDetailActivity;
-import com.welvarel.stubserver.StubServer;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,11 +96,6 @@ public class QuoteFragmentTest {
 
     /** Registers a new user on the server the way the app's register screen does, which logs it in. */
     static void signUp() throws Exception {
-        final StubServer server = TestServer.start();
-        final String mobile = "139" + (10000000 + new Random().nextInt(89999999));
-        KApplication.getApplication().queue.add(UserManager.getInstance().getSmsCodeRequest(mobile, "-1", null));
-        TestServer.waitUntil(() -> server.getLastSmsCode(mobile) != null);
-        KApplication.getApplication().queue.add(UserManager.getInstance().getRegisterRequest(mobile, "secret1", "", server.getLastSmsCode(mobile), null));
-        TestServer.waitUntil(() -> UserBaseModel.getLocalUserInfo().isLogin());
+        Accounts.register(Accounts.newMobile(), "secret1");
     }
 }

@@ -1,5 +1,6 @@
 package com.welvarel.android.ui.news;
 
+import com.welvarel.android.ui.user.Accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welvarel.android.KApplication;
 import com.welvarel.android.R;
 import com.welvarel.android.TestServer;
 import com.welvarel.android.cotroller.user.UserManager;
@@ -56,7 +56,8 @@ public class NewsFocusFragmentTest {
             assertEquals(UserLoginActivity.class.getName(),
                     shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 
-            register(server, "139" + (10000000 + (int) (Math.random() * 89999999)));
+            Accounts.register(Accounts.newMobile(), "abc123");
+            shadowOf(Looper.getMainLooper()).idle(); // the login broadcast
             controller.pause().resume(); // back from the login screen
             ListView list = root.findViewById(R.id.news_focus_list_view);
             TestServer.waitUntil(() -> list.getAdapter().getCount() == 3); // news of the default group's indices
@@ -94,25 +95,4 @@ public class NewsFocusFragmentTest {
         return (TextView) row.findViewById(id);
     }
 
-    /** Registers a new user through the app's SMS code and register requests. */
-    static void register(StubServer server, String mobile) throws Exception {
-        boolean[] done = new boolean[1];
-        UserManager.UserActionListener none = new UserManager.UserActionListener() {
-            @Override
-            public void onSuccess(int taskCode, Object obj) {
-                done[0] = taskCode == 2;
-            }
-
-            @Override
-            public void onFail(int taskCode, int code, String msg) {
-            }
-        };
-        KApplication.getApplication().queue.add(UserManager.getInstance().getSmsCodeRequest(mobile, "-1", none));
-        TestServer.waitUntil(() -> server.getLastSmsCode(mobile) != null);
-        KApplication.getApplication().queue.add(UserManager.getInstance()
-                .getRegisterRequest(mobile, "abc123", "", server.getLastSmsCode(mobile), none));
-        TestServer.waitUntil(() -> done[0]);
-        shadowOf(Looper.getMainLooper()).idle(); // the login broadcast
-        assertTrue(UserBaseModel.getLocalUserInfo().isLogin());
-    }
 }

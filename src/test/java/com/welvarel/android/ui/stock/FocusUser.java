@@ -1,6 +1,6 @@
 package com.welvarel.android.ui.stock;
 
-import com.android.volley.RequestQueue;
+import com.welvarel.android.ui.user.Accounts;
 import com.welvarel.android.KApplication;
 import com.welvarel.android.TestServer;
 import com.welvarel.android.cotroller.stock.StockGroupController;
@@ -9,10 +9,8 @@ import com.welvarel.android.model.stock.FocusStockActionResult;
 import com.welvarel.android.model.stock.LocalFocusGroup;
 import com.welvarel.android.model.stock.LocalFocusStock;
 import com.welvarel.android.model.user.UserBaseModel;
-import com.welvarel.stubserver.StubServer;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 /**
  * For the watch-list tests: a new user registered through the app's own requests (the app is then
@@ -21,13 +19,7 @@ import java.util.Random;
 final class FocusUser {
 
     static void register() throws Exception {
-        final StubServer server = TestServer.start();
-        final String mobile = "139" + (10000000 + new Random().nextInt(89999999));
-        RequestQueue queue = KApplication.getApplication().queue;
-        queue.add(UserManager.getInstance().getSmsCodeRequest(mobile, "-1", null));
-        TestServer.waitUntil(() -> server.getLastSmsCode(mobile) != null);
-        queue.add(UserManager.getInstance().getRegisterRequest(mobile, "secret1", "", server.getLastSmsCode(mobile), null));
-        TestServer.waitUntil(() -> UserBaseModel.getLocalUserInfo().isLogin());
+        Accounts.register(Accounts.newMobile(), "secret1");
     }
 
     /**

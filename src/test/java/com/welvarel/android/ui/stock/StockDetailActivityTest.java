@@ -1,5 +1,6 @@
 package com.welvarel.android.ui.stock;
 
+import com.welvarel.android.ui.user.Accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +22,8 @@ import com.welvarel.android.cotroller.stock.StockGroupController;
 import com.welvarel.android.cotroller.user.UserManager;
 import com.welvarel.android.model.stock.LocalFocusStock;
 import com.welvarel.android.model.stock.StockSearchModel;
-import com.welvarel.android.model.user.UserBaseModel;
 import com.welvarel.android.ui.news.MoreNewsListActivity;
 import com.welvarel.android.ui.news.NewsWebActivity;
-import com.welvarel.stubserver.StubServer;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -117,13 +116,7 @@ public class StockDetailActivityTest {
 
     @Test
     public void addsAndRemovesFocusFromMenu() throws Exception {
-        final StubServer server = TestServer.start();
-        final String mobile = String.format(Locale.ROOT, "139%08d", System.nanoTime() % 100000000);
-        KApplication.getApplication().queue.add(UserManager.getInstance().getSmsCodeRequest(mobile, "-1", null));
-        TestServer.waitUntil(() -> server.getLastSmsCode(mobile) != null);
-        KApplication.getApplication().queue.add(UserManager.getInstance()
-                .getRegisterRequest(mobile, "secret1", "", server.getLastSmsCode(mobile), null));
-        TestServer.waitUntil(() -> UserBaseModel.getLocalUserInfo().isLogin());
+        Accounts.register(Accounts.newMobile(), "secret1");
         KApplication.getApplication().queue.add(StockGroupController.getInstance().getFocusGroupRequest(null));
         final LocalFocusStockManager focus = LocalFocusStockManager.getInstance();
         TestServer.waitUntil(() -> focus.getStockContainsGroupNames("sh000001").contains("自选股"));
