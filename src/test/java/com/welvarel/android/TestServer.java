@@ -7,6 +7,10 @@ import android.os.Looper;
 import com.welvarel.stubserver.StubServer;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -24,6 +28,14 @@ public final class TestServer {
         }
         System.setProperty("welvarel.server", server.getBaseUrl());
         return server;
+    }
+
+    /** The server's answer to a KQL query, as the app receives it. */
+    public static String kql(String query) throws Exception {
+        URL url = new URL(start().getBaseUrl() + "kql?q=" + URLEncoder.encode(query, "UTF-8").replace("+", "%20"));
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     public static void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -1,9 +1,8 @@
 package com.welvarel.android.model.graphic;
 
+import com.welvarel.android.TestServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-
-import com.welvarel.android.ui.stock.StockDetailActivityTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +20,7 @@ public class StockDetailMinuteResultTest {
 
     @Test
     public void readsMinutesQuoteAndOrderBook() throws Exception {
-        String body = StockDetailActivityTest.kql(String.format(QUERY, "sh600000"));
+        String body = TestServer.kql(String.format(QUERY, "sh600000"));
         JSONObject data = new JSONObject(body).getJSONObject("data");
         JSONObject quote = data.getJSONObject("quote").getJSONObject("data").getJSONObject("sh600000");
         JSONArray list = data.getJSONObject("mline").getJSONObject("data").getJSONArray("list");
@@ -41,6 +40,6 @@ public class StockDetailMinuteResultTest {
         assertEquals((float) quote.getDouble("b1p"), result.tenQuoteData.buyPrices.get(4), 0);
         assertEquals((float) quote.getDouble("b1v"), result.tenQuoteData.buyVolumes.get(4), 0);
 
-        assertNull(StockDetailMinuteResult.parseJson(StockDetailActivityTest.kql(String.format(QUERY, "sh699999")), "sh699999"));
+        assertNull(StockDetailMinuteResult.parseJson(TestServer.kql(String.format(QUERY, "sh699999")), "sh699999"));
     }
 }

@@ -8,9 +8,6 @@ import com.welvarel.android.TestServer;
 import com.welvarel.android.model2.news.IndexNewsResult;
 import com.welvarel.android.model2.news.MoreNewsResult;
 
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
@@ -70,8 +67,7 @@ public class NewsListResultTest {
     }
 
     private static JSONObject kql(String q) throws Exception {
-        URL url = new URL(TestServer.start().getBaseUrl() + "kql?q=" + URLEncoder.encode(q, "UTF-8").replace("+", "%20"));
-        JSONObject body = new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject body = new JSONObject(TestServer.kql(q));
         assertEquals(0, body.getInt("code"));
         return body;
     }

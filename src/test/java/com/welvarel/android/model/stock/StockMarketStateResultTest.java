@@ -1,9 +1,9 @@
 package com.welvarel.android.model.stock;
 
+import com.welvarel.android.TestServer;
 import static org.junit.Assert.assertEquals;
 
 import com.welvarel.android.api.stock.KRequestStockMarketState;
-import com.welvarel.android.ui.stock.StockDetailActivityTest;
 
 import java.util.Locale;
 
@@ -21,7 +21,7 @@ public class StockMarketStateResultTest {
 
     @Test
     public void readsQuoteAndEachMarketsState() throws Exception {
-        JSONObject answer = new JSONObject(StockDetailActivityTest.kql(
+        JSONObject answer = new JSONObject(TestServer.kql(
                 String.format(Locale.ROOT, KRequestStockMarketState.query, "usAAPL")));
         JSONObject market = answer.getJSONObject("data").getJSONObject("market");
         market.put("cn", new JSONObject("{\"status\":\"closed\",\"desc\":\"已收盘\"}"));

@@ -1,9 +1,9 @@
 package com.welvarel.android.model2.stock;
 
+import com.welvarel.android.TestServer;
 import static org.junit.Assert.assertEquals;
 
 import com.welvarel.android.model.graphic.minute.MinuteEntity;
-import com.welvarel.android.ui.stock.StockDetailActivityTest;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +22,7 @@ public class StockDetail5DayResultTest {
 
     @Test
     public void readsFiveSessionsAndQuote() throws Exception {
-        String body = StockDetailActivityTest.kql("{\"mline\":[\"mline.d1\",{\"symbol\":\"sz000001\"}],"
+        String body = TestServer.kql("{\"mline\":[\"mline.d1\",{\"symbol\":\"sz000001\"}],"
                 + "\"quote\":[\"quote\",{\"symbols\":[\"sz000001\"],\"fields\":\"last,time,vol,diff,change\"}],"
                 + "\"4line\":[\"mline.d4\",{\"symbol\":\"sz000001\"}]}");
         JSONObject data = new JSONObject(body).getJSONObject("data");

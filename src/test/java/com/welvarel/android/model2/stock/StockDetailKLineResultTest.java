@@ -1,9 +1,9 @@
 package com.welvarel.android.model2.stock;
 
+import com.welvarel.android.TestServer;
 import static org.junit.Assert.assertEquals;
 
 import com.welvarel.android.model.graphic.kline.KLineEntity;
-import com.welvarel.android.ui.stock.StockDetailActivityTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class StockDetailKLineResultTest {
 
     @Test
     public void readsBarsAndQuoteOfRealAnswers() throws Exception {
-        String body = StockDetailActivityTest.kql("{\"kline\":[\"kline.day\",{\"quote\":\"1\",\"type\":\"qfq\",\"symbol\":\"sz300750\","
+        String body = TestServer.kql("{\"kline\":[\"kline.day\",{\"quote\":\"1\",\"type\":\"qfq\",\"symbol\":\"sz300750\","
                 + "\"mtime\":0,\"offset\":20,\"limit\":200}],\"quote\":[\"quote\",{\"symbols\":[\"sz300750\"],"
                 + "\"fields\":\"preclose,last,time,vol,diff,change,high,open,low\"}]}");
         JSONObject data = new JSONObject(body).getJSONObject("data");
@@ -43,7 +43,7 @@ public class StockDetailKLineResultTest {
         }
         assertEquals(quote.getString(2), result.time);
 
-        StockDetailKLineResult index = StockDetailKLineResult.parseJsonToResult(StockDetailActivityTest.kql(
+        StockDetailKLineResult index = StockDetailKLineResult.parseJsonToResult(TestServer.kql(
                 "{\"dline\":[\"kline.day\",{\"type\":\"qfq\",\"symbol\":\"sh000001\",\"mtime\":0,\"offset\":0,\"limit\":480}],"
                 + " \"quote\":[\"quote\",{\"symbols\":[\"sh000001\"],\"fields\":\"la\",\"mtime\":0}]}"), "sh000001", "");
         assertEquals(30, index.mEntities.size());

@@ -25,10 +25,7 @@ import com.welvarel.android.model.stock.StockSearchModel;
 import com.welvarel.android.ui.news.MoreNewsListActivity;
 import com.welvarel.android.ui.news.NewsWebActivity;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -185,14 +182,6 @@ public class StockDetailActivityTest {
     /** The server's current quote of the symbol, fields by long name. */
     static JSONArray quote(String symbol, String fields) throws Exception {
         String q = "{\"q\":[\"quote\",{\"symbols\":[\"" + symbol + "\"],\"fields\":\"" + fields + "\"}]}";
-        return new JSONObject(kql(q)).getJSONObject("data").getJSONObject("q").getJSONObject("data").getJSONArray(symbol);
-    }
-
-    /** The stand-in server's answer to a KQL query, as the app receives it. */
-    public static String kql(String query) throws Exception {
-        URL url = new URL(TestServer.start().getBaseUrl() + "kql?q=" + URLEncoder.encode(query, "UTF-8").replace("+", "%20"));
-        try (InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return new JSONObject(TestServer.kql(q)).getJSONObject("data").getJSONObject("q").getJSONObject("data").getJSONArray(symbol);
     }
 }
