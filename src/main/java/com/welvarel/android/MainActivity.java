@@ -75,7 +75,6 @@ public class MainActivity extends BaseFragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		setIntent(intent);
 		handlePushMessage(intent);
 		// Weibo hands a share result back through a new intent.
 		for (Fragment fragment : getShareFragments()) {

@@ -612,7 +612,7 @@ public final class StubServer {
                     : u.passwd.isEmpty() ? reply(-15, "尚未设置密码", null) : reply(0, "", null);
             case "user/passwd/change": {
                 String pw = f.getOrDefault("new_passwd", "");
-                if (!u.passwd.isEmpty() && !u.passwd.equals(f.getOrDefault("old_passwd", "")) && !u.passwd.equals(pw)) {
+                if (!u.passwd.isEmpty() && !u.passwd.equals(f.getOrDefault("old_passwd", ""))) {
                     return reply(-1, "原密码错误", null);
                 }
                 if (pw.length() < 6) {

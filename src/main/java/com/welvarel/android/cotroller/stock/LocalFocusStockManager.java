@@ -102,11 +102,11 @@ public class LocalFocusStockManager {
         }
             break;
         case LFG_COMMAND_DELETE: {
-            LinkedHashMap<String, LocalFocusGroup> temp = getTempMap();
-
-            LocalFocusGroup lfg = temp.remove(from);
-            if (lfg != null) {
-                list = new ArrayList<LocalFocusGroup>(temp.values());
+            for (LocalFocusGroup lfg : list) {
+                if (lfg.name.equals(from)) {
+                    list.remove(lfg);
+                    break;
+                }
             }
         }
             break;

@@ -182,7 +182,7 @@ class MessageCenterListAdapter extends BaseAdapter {
 				viewHolder.stock_flow2.setTextColor(StockStatusHelper.getColorIntValueByState(mContext, message2.netin));
 			}
 			
-			if(entity.stockMessage.size() == 3){
+			if(entity.stockMessage.size() >= 3){
 				final StockMessage message3 = entity.stockMessage.get(2);
 				convertView.findViewById(R.id.stock_message_area3).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -207,7 +207,7 @@ class MessageCenterListAdapter extends BaseAdapter {
 			if(entity.stockMessage.size() == 2){
 				viewHolder.stock_message_area2.setVisibility(View.VISIBLE);
 				viewHolder.stock_message_area3.setVisibility(View.GONE);
-			}else if(entity.stockMessage.size() == 3){
+			}else if(entity.stockMessage.size() >= 3){
 				viewHolder.stock_message_area2.setVisibility(View.VISIBLE);
 				viewHolder.stock_message_area3.setVisibility(View.VISIBLE);
 			}else {

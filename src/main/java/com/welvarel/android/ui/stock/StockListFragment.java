@@ -390,10 +390,13 @@ public class StockListFragment extends BaseFragment implements KRequestRefreshLi
 
             mAdapter.getAdapterStocks().remove(mLongClickSelect);
             mAdapter.getAdapterStocks().add(0, mLongClickSelect);
+            mOriginalData.remove(mLongClickSelect);
+            mOriginalData.add(0, mLongClickSelect);
         } else if (tag == 18) {
             mStockGroup.stocks.remove(mLongClickSelect);
 
             mAdapter.getAdapterStocks().remove(mLongClickSelect);
+            mOriginalData.remove(mLongClickSelect);
         }
         mAdapter.notifyDataSetChanged();
         mLongClickSelect = null;

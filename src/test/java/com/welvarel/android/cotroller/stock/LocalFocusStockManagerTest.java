@@ -45,5 +45,10 @@ public class LocalFocusStockManagerTest {
 
         manager.crudFocusStock(LocalFocusStockManager.LFS_COMMAND_DELETE, "C", null, stock);
         assertFalse(manager.isFocusStock("sh600000"));
+
+        // A second group of one name stays when another group is deleted.
+        manager.crudFocusGroup(LocalFocusStockManager.LFG_COMMAND_ADD, "A", null);
+        manager.crudFocusGroup(LocalFocusStockManager.LFG_COMMAND_DELETE, "C", null);
+        assertEquals(2, manager.loadLocalFocusStock().size());
     }
 }

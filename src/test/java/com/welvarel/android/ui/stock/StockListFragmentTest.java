@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * One group's quote list: sort by price / change, percent or value, and the long-press menu
- * (置顶 / 删除).
+ * The watch-list tab: the groups loaded from the server with each stock's quote, and one group's
+ * list: sort by price / change, percent or value, and the long-press menu (置顶 / 删除).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockListFragmentTest {
@@ -42,6 +42,12 @@ public class StockListFragmentTest {
     @Test
     public void sortsByPriceAndChangeAndTogglesValue() throws Exception {
         View page = shownPage();
+        // An anonymous user sees the server's default group, stored locally, with its quotes.
+        assertEquals("[上证指数, 深证成指, 创业板指]", names(page));
+        assertEquals("[000001, 399001, 399006]", column(page, R.id.stock_secondary_mark).toString());
+        assertEquals("[3806.88, 10085.00, 2388.59]", column(page, R.id.stock_price).toString());
+        assertEquals("自选股:[sh000001, sz399001, sz399006]",
+                FocusUser.describe(LocalFocusStockManager.getInstance().loadLocalFocusStock()));
         View price = page.findViewById(R.id.title_stock_price);
         View change = page.findViewById(R.id.title_stock_addon);
         price.performClick();
@@ -80,6 +86,12 @@ public class StockListFragmentTest {
         String server = FocusUser.describe(FocusUser.serverGroups());
         assertEquals("自选股:[sz399006, sz399001]", server);
         assertEquals(server, FocusUser.describe(LocalFocusStockManager.getInstance().loadLocalFocusStock()));
+
+        // Sorting on and off restores the order as pinned, without the deleted row.
+        for (int i = 0; i < 3; i++) {
+            page.findViewById(R.id.title_stock_price).performClick();
+        }
+        assertEquals("[创业板指, 深证成指]", names(page));
     }
 
     /** Starts the app on the watch-list tab; the first group's page once its three rows are quoted. */
@@ -87,14 +99,18 @@ public class StockListFragmentTest {
         TestServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final StockGroupFragment tab = (StockGroupFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        TestServer.waitUntil(() -> StockGroupFragmentTest.rows(tab).size() == 3
+        TestServer.waitUntil(() -> shown(tab) != null && column(shown(tab), R.id.stock_main_mark).size() == 3
                 && StockRefreshManager.getRefreshTimeByName("自选股") > 0);
+        return shown(tab);
+    }
+
+    private static View shown(StockGroupFragment tab) {
         for (Fragment page : tab.getChildFragmentManager().getFragments()) {
             if (page.getView() != null && page.getUserVisibleHint()) {
                 return page.getView();
             }
         }
-        throw new AssertionError("no page shown");
+        return null;
     }
 
     private static View row(View page, int i) {
