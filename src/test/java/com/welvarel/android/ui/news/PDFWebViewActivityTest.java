@@ -16,7 +16,10 @@ import com.welvarel.android.TestServer;
 import com.welvarel.android.utils.text.StringUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,15 @@ public class PDFWebViewActivityTest {
             assertEquals("javascript:setPDF('" + file.getAbsolutePath() + "')", shadowOf(web).getLastLoadedUrl());
             assertEquals(View.VISIBLE, web.getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.pdf_viewer_native).getVisibility());
+            // The scripts pdf.html names (pdf.js, unpacked from its webjar by the build) are packed beside it.
+            String page = new String(activity.getAssets().open("pdf/pdf.html").readAllBytes(), StandardCharsets.UTF_8);
+            Matcher script = Pattern.compile("[\"']([\\w.]+\\.js)[\"']").matcher(page);
+            int scripts = 0;
+            while (script.find()) {
+                assertTrue(script.group(1), activity.getAssets().open("pdf/" + script.group(1)).readAllBytes().length > 0);
+                scripts++;
+            }
+            assertEquals(2, scripts);
 
             // Cached now; on ARM the native view gets it, fails, and the crash broadcast hands over.
             System.setProperty("os.arch", "aarch64");
