@@ -46,11 +46,6 @@ public class KBaseRequest<T extends BaseModel> extends Request<T> {
 	}
 
 	@Override
-	protected Map<String, String> getParams() throws AuthFailureError {
-		return null;
-	}
-
-	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
 		return buildHeaders(mNeedAuth);
 	}

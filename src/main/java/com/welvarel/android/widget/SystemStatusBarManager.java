@@ -8,20 +8,20 @@ import android.os.Build;
  */
 public class SystemStatusBarManager {
 
-	private Activity mActivity;
-	private boolean mTintEnabled;
+    private Activity mActivity;
+    private boolean mTintEnabled;
 
-	public SystemStatusBarManager(Activity activity) {
-		mActivity = activity;
-	}
+    public SystemStatusBarManager(Activity activity) {
+        mActivity = activity;
+    }
 
-	public void setStatusBarTintEnabled(boolean enabled) {
-		mTintEnabled = enabled;
-	}
+    public void setStatusBarTintEnabled(boolean enabled) {
+        mTintEnabled = enabled;
+    }
 
-	public void setTintColor(int color) {
-		if (mTintEnabled && Build.VERSION.SDK_INT >= 21) {
-			mActivity.getWindow().setStatusBarColor(color);
-		}
-	}
+    public void setTintColor(int color) {
+        if (mTintEnabled && Build.VERSION.SDK_INT >= 21) {
+            mActivity.getWindow().setStatusBarColor(color);
+        }
+    }
 }

@@ -232,7 +232,7 @@ public class UserManager {
     public interface Listener {
         public void onSuccess(int apiTag);
 
-        public void onFail(int failCode, int apiTag);
+        public void onFail(int apiTag, int failCode);
     }
 
     /**

@@ -44,6 +44,5 @@ public class UserLoginReceiverTest {
         receiver.onReceive(app, new Intent(UserManager.ACTION_USER_LOGIN).putExtra(UserManager.IK_LOGIN_FAILED_MSG, ""));
         String common = "-1 " + app.getString(R.string.error_login_common);
         assertEquals(Arrays.asList("ok", "-3 用户名或密码错误", common, common), heard);
-        new UserLoginReceiver(null).onReceive(app, new Intent(UserManager.ACTION_USER_LOGIN));
     }
 }

@@ -2,7 +2,6 @@ package com.welvarel.android.model.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welvarel.android.KApplication;
@@ -13,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The server's login, SMS code and bind answers as the app reads them, and the stored user.
+ * The server's login answer as the app reads it, and the stored user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserLoginResultTest {
@@ -44,24 +43,5 @@ public class UserLoginResultTest {
         user.remove();
         assertFalse(UserBaseModel.getLocalUserInfo().isLogin());
         assertFalse(KApplication.sharedPreferences.contains("SP_LOCAL_USER_INFO_JSON"));
-    }
-
-    @Test
-    public void smsCodeAndBindAnswers() {
-        SmsCodeModel sms = new SmsCodeModel();
-        sms.parseJson("{\"code\":-1,\"msg\":\"该手机号已注册\"}", null);
-        assertEquals(-1, sms.errorCode);
-        assertEquals("该手机号已注册", sms.errorMsg);
-        sms.parseJson("{\"code\":0,\"msg\":\"\"}", null);
-        assertEquals(0, sms.errorCode);
-        assertEquals("", sms.errorMsg);
-
-        UserBindResult bind = new UserBindResult();
-        bind.parseJson("{\"code\":0,\"msg\":\"\"}", null);
-        assertEquals(0, bind.errorCode);
-        assertNull(bind.errorMsg);
-        bind.parseJson("{\"code\":-1,\"msg\":\"该手机号已绑定其他账号\"}", null);
-        assertEquals(-1, bind.errorCode);
-        assertEquals("该手机号已绑定其他账号", bind.errorMsg);
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,10 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The discovery tab: the message center with its index header, the 短线精灵 page and the hot
- * blocks page.
+ * The discovery tab: the message center with its index header, a publisher's own page, the 短线精灵
+ * page and the hot blocks page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverMainFragmentTest {
@@ -79,6 +82,22 @@ public class DiscoverMainFragmentTest {
         Intent publisher = shadow.getNextStartedActivity();
         assertEquals(MessageCenterNativeActivity.class.getName(), publisher.getComponent().getClassName());
         assertEquals("公告提醒", publisher.getStringExtra("MESSAGE_CENTER_TARGET"));
+
+        // The publisher's page lists its messages and, scrolled to the last, asks for older ones.
+        MessageCenterNativeActivity page = Robolectric.buildActivity(MessageCenterNativeActivity.class, publisher).setup().get();
+        assertEquals("公告提醒", ((TextView) page.findViewById(R.id.message_center_title)).getText().toString());
+        final ListView own = (ListView) page.findViewById(R.id.msg_native_list_view);
+        TestServer.waitUntil(() -> own.getCount() == 3);
+        assertEquals("公告提醒", text(own.getAdapter().getView(2, null, own), R.id.message_target));
+        own.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, own.getLastVisiblePosition());
+        ReflectionHelpers.<AbsListView.OnScrollListener>getField(own, "mOnScrollListener")
+                .onScrollStateChanged(own, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(ReflectionHelpers.<Boolean>getField(page, "isLoading"));
+        TestServer.waitUntil(() -> !ReflectionHelpers.<Boolean>getField(page, "isLoading"));
+        // Nothing is older than the last message, so the list is neither cleared nor repeated.
+        assertEquals(3, own.getCount());
 
         // The 短线精灵 page lists that publisher only, and its rows do not open the publisher page.
         View elfRow = elf.getAdapter().getView(1, null, elf);

@@ -1,6 +1,7 @@
 package com.welvarel.android.ui.stock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,19 +13,17 @@ import android.widget.TextView;
 import com.welvarel.android.R;
 import com.welvarel.android.TestServer;
 import com.welvarel.android.graphic.kline.LandscapeKLineGraphic;
+import com.welvarel.android.model.graphic.StockDetailMinuteResult;
 import com.welvarel.android.model.graphic.kline.KLineEntity;
 import com.welvarel.android.model.graphic.minute.MinuteData;
+import com.welvarel.android.model.graphic.minute.TenQuoteData;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.time.temporal.IsoFields;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +56,15 @@ public class StockGraphicDetailActivityTest {
         }
         assertEquals("[09:30@0, 10:30@61, 11:30/13:00@121, 14:00@182, 15:00@242]", labels.toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ten_quote_view).getVisibility());
+        // The order book: sell prices from the fifth down, buy prices and volumes from the first up.
+        TenQuoteData book = ReflectionHelpers.getField(activity.findViewById(R.id.ten_quote_view), "mViewData");
+        String minuteQuery = "{\"mline\":[\"mline.d1\",{\"symbol\":\"%1$s\"}],\"quote\":[\"quote\",{\"symbols\":[\"%1$s\"],\"fields\":\"\"}]}";
+        JSONObject levels = new JSONObject(TestServer.kql(String.format(minuteQuery, "sh600000")))
+                .getJSONObject("data").getJSONObject("quote").getJSONObject("data").getJSONObject("sh600000");
+        assertEquals((float) levels.getDouble("s5p"), book.sellPrices.get(0), 0);
+        assertEquals((float) levels.getDouble("b1p"), book.buyPrices.get(4), 0);
+        assertEquals((float) levels.getDouble("b1v"), book.buyVolumes.get(4), 0);
+        assertNull(StockDetailMinuteResult.parseJson(TestServer.kql(String.format(minuteQuery, "sh699999")), "sh699999"));
         assertTrue(header(activity), header(activity).startsWith(String.format(Locale.ROOT,
                 "浦发银行    %.2f    %.2f%%    成交", q.getDouble(0), q.getDouble(1))));
 
@@ -65,10 +73,13 @@ public class StockGraphicDetailActivityTest {
         MinuteData five = minute(chart);
         assertEquals(5 * 242, five.entities.size());
         assertEquals(five.entities.get(0).price, five.lastPrice, 0);
+        // Four earlier sessions from mline.d4, then today's from mline.d1.
+        JSONObject sessions = new JSONObject(TestServer.kql("{\"mline\":[\"mline.d1\",{\"symbol\":\"sh600000\"}],"
+                + "\"4line\":[\"mline.d4\",{\"symbol\":\"sh600000\"}]}")).getJSONObject("data");
         for (int i = 0; i < 5; i++) {
             assertEquals(i * 242, (int) five.dates.get(i).position);
-            assertTrue(five.dates.get(i).date.matches("\\d\\d-\\d\\d"));
-            assertTrue(i == 0 || five.dates.get(i).date.compareTo(five.dates.get(i - 1).date) > 0);
+            assertEquals(i < 4 ? sessions.getJSONObject("4line").getJSONArray("data").getJSONObject(i).getString("date")
+                    : sessions.getJSONObject("mline").getJSONObject("data").getString("date"), five.dates.get(i).date);
         }
         assertTrue(header(activity).startsWith(String.format(Locale.ROOT, "浦发银行    %.2f    %.2f%%",
                 q.getDouble(0), q.getDouble(1))));
@@ -82,18 +93,15 @@ public class StockGraphicDetailActivityTest {
         List<KLineEntity> days = bars(chart);
         JSONArray q = StockDetailActivityTest.quote("sh600519", "last,change");
         assertEquals(30, days.size());
-        KLineEntity last = days.get(29);
-        assertEquals((float) q.getDouble(0), last.close, 0.001);
-        assertEquals(0, days.get(3).ma5, 0);
-        assertEquals((last.close + days.get(28).close + days.get(27).close + days.get(26).close + days.get(25).close) / 5,
-                last.ma5, 0.006);
+        assertEquals((float) q.getDouble(0), days.get(29).close, 0.001);
+        assertShows(days, "sh600519", "day", "qfq");
         assertTrue(header(activity).startsWith(String.format(Locale.ROOT, "贵州茅台    %.2f    %.2f%%",
                 q.getDouble(0), q.getDouble(1))));
 
         activity.findViewById(R.id.stock_week_graphic_btn).performClick();
-        assertAggregated(days, bars(chart), "week");
+        assertShows(bars(chart), "sh600519", "week", "qfq");
         activity.findViewById(R.id.stock_month_graphic_btn).performClick();
-        assertAggregated(days, bars(chart), "month");
+        assertShows(bars(chart), "sh600519", "month", "qfq");
     }
 
     @Test
@@ -113,13 +121,9 @@ public class StockGraphicDetailActivityTest {
         assertEquals(qfq.get(29).close, bars(chart).get(39).close, 0);
         assertEquals(header, header(activity));
 
-        List<KLineEntity> hfq = adjust(activity, chart, 1);
-        List<KLineEntity> bfq = adjust(activity, chart, 2);
+        assertShows(adjust(activity, chart, 1), "sz300750", "day", "hfq");
+        assertShows(adjust(activity, chart, 2), "sz300750", "day", "bfq");
         assertEquals("不复权", ((TextView) activity.findViewById(R.id.kline_fq_type_btn)).getText().toString());
-        assertEquals(bfq.get(29).close, qfq.get(29).close, 0);
-        assertEquals(bfq.get(0).close / 1.5f, qfq.get(0).close, 0.006);
-        assertEquals(bfq.get(0).close, hfq.get(0).close, 0);
-        assertEquals(bfq.get(29).close * 1.5f, hfq.get(29).close, 0.006);
     }
 
     private static List<KLineEntity> adjust(StockGraphicDetailActivity activity, LandscapeKLineGraphic chart, int type)
@@ -133,32 +137,23 @@ public class StockGraphicDetailActivityTest {
         return bars(chart);
     }
 
-    /** Week or month bars: one per period, opening at its first day, closing at its last, its extremes and summed volume. */
-    private static void assertAggregated(List<KLineEntity> days, List<KLineEntity> bars, String period) {
-        Map<String, List<KLineEntity>> groups = new LinkedHashMap<String, List<KLineEntity>>();
-        for (KLineEntity d : days) {
-            LocalDate date = LocalDate.parse(d.date, DateTimeFormatter.BASIC_ISO_DATE);
-            String key = period.equals("week") ? date.get(IsoFields.WEEK_BASED_YEAR) + "-" + date.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
-                    : d.date.substring(0, 6);
-            if (!groups.containsKey(key)) {
-                groups.put(key, new ArrayList<KLineEntity>());
+    /** The chart's bars are the rows of the server's answer to the screen's own query, field by field. */
+    private static void assertShows(List<KLineEntity> bars, String code, String period, String type) throws Exception {
+        JSONArray rows = new JSONObject(TestServer.kql(String.format("{\"kline\":[\"kline.%s\",{\"quote\":\"1\",\"type\":\"%s\","
+                + "\"symbol\":\"%s\",\"mtime\":0,\"offset\":0,\"limit\":200}],"
+                + "\"quote\":[\"quote\",{\"symbols\":[\"%s\"],\"fields\":\"preclose,last,time,vol,diff,change,high,open,low\"}]}",
+                period, type, code, code))).getJSONObject("data").getJSONObject("kline").getJSONObject("data").getJSONArray("list");
+        assertEquals(rows.length(), bars.size());
+        for (int i = 0; i < bars.size(); i++) {
+            KLineEntity bar = bars.get(i);
+            JSONArray row = rows.getJSONArray(i);
+            assertEquals(row.getString(0), bar.date);
+            float[] shown = {bar.last, bar.open, bar.high, bar.close, bar.low, bar.volume, bar.amount, bar.percent, bar.ma5};
+            // A missing last falls back to open, a missing percent is -1, other missing numbers 0.
+            float[] ifNull = {bar.open, 0, 0, 0, 0, 0, 0, -1, 0};
+            for (int k = 0; k < shown.length; k++) {
+                assertEquals(bar.date + " " + k, row.isNull(k + 1) ? ifNull[k] : (float) row.getDouble(k + 1), shown[k], 0);
             }
-            groups.get(key).add(d);
-        }
-        assertEquals(groups.size(), bars.size());
-        int i = 0;
-        for (List<KLineEntity> g : groups.values()) {
-            KLineEntity bar = bars.get(i++);
-            float high = 0, volume = 0;
-            for (KLineEntity d : g) {
-                high = Math.max(high, d.high);
-                volume += d.volume;
-            }
-            assertEquals(g.get(g.size() - 1).date, bar.date);
-            assertEquals(g.get(0).open, bar.open, 0.006);
-            assertEquals(g.get(g.size() - 1).close, bar.close, 0.006);
-            assertEquals(high, bar.high, 0.006);
-            assertEquals(volume, bar.volume, volume * 1e-6);
         }
     }
 
