@@ -437,13 +437,18 @@ final class MarketData {
         return a;
     }
 
-    /** rank: {"list":[{symbol,name,tpl,last,change,diff,vol}]} of one type (or a block's members) by change. */
+    /**
+     * rank: {"list":[{symbol,name,tpl,last,change,diff,vol}]} of one type (or a block's members) by
+     * change; with "market" (cn, hk or us, as in market.status) only that market's.
+     */
     JsonObject rank(JsonObject p) {
         String type = StubServer.str(p, "type", "stock");
         Sym block = syms.get(StubServer.str(p, "block", ""));
+        String market = StubServer.str(p, "market", "");
         List<Sym> hits = new ArrayList<>();
         for (Sym s : syms.values()) {
-            if (block != null ? block.members.contains(s.symbol) : s.type.equals(type)) {
+            if ((block != null ? block.members.contains(s.symbol) : s.type.equals(type))
+                    && (market.isEmpty() || market.equals(marketOf(s)))) {
                 hits.add(s);
             }
         }
@@ -461,5 +466,11 @@ final class MarketData {
         JsonObject o = new JsonObject();
         o.add("list", list);
         return o;
+    }
+
+    /** The market of an instrument, from its tpl: STK_CN_A is cn, STK_HK_hk hk, STK_US_nq us. */
+    private static String marketOf(Sym s) {
+        String[] t = s.tpl.split("_");
+        return t.length > 1 ? t[1].toLowerCase(Locale.ROOT) : "";
     }
 }
