@@ -68,6 +68,15 @@ public class MainActivity extends BaseFragmentActivity {
 		}
 		LocalBroadcastManager.getInstance(this).registerReceiver(mTokenReceiver,
 				new IntentFilter("ACTION_USER_TOKEN_INVALIDATE"));
+		FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < mFragments.length; i++) {
+			mFragments[i] = getSupportFragmentManager().findFragmentByTag("main_tab_" + i);
+			if (mFragments[i] != null) {
+				mFragments[i].setUserVisibleHint(false);
+				restored.hide(mFragments[i]);
+			}
+		}
+		restored.commitNow();
 		showTab(0, 0);
 		handlePushMessage(getIntent());
 	}
@@ -152,7 +161,7 @@ public class MainActivity extends BaseFragmentActivity {
 					: tab == 1 ? MarketGroupFragment.newInstance(subTab)
 					: tab == 2 ? NewsMainFragment.newInstance(subTab)
 					: tab == 3 ? DiscoverMainFragment.newInstance(subTab) : UserMainFragment.newInstance();
-			transaction.add(R.id.main_content, mFragments[tab]);
+			transaction.add(R.id.main_content, mFragments[tab], "main_tab_" + tab);
 		} else {
 			transaction.show(mFragments[tab]);
 			mFragments[tab].setUserVisibleHint(true);

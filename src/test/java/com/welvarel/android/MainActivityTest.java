@@ -53,6 +53,12 @@ public class MainActivityTest {
         controller.newIntent(push);
         shadowOf(Looper.getMainLooper()).idle();
         assertShown(activity, MarketGroupFragment.class, R.id.market_groups_view_pager, 0);
+
+        // Made again, as after a rotation: the restored tabs stay hidden under the one the
+        // launching push asks for.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(controller.get(), MarketGroupFragment.class, R.id.market_groups_view_pager, 0);
     }
 
     private static void assertShown(MainActivity activity, Class<?> tab, int pagerId, int subTab) {
