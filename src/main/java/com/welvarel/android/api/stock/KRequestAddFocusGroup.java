@@ -18,10 +18,10 @@ public class KRequestAddFocusGroup<S> extends KBaseRequest {
     private static final String PATH = "mylist/cat/add";
     private static final String PARAM_NAME = "name";
     /**
-     * This map is static and is replaced on every getInstance call, so getParams of any instance
-     * returns the latest map.
+     * This map belongs to each instance and is set by getInstance, so getParams returns the
+     * params of its own request.
      */
-    private static Map<String, String> mPostParams;
+    private Map<String, String> mPostParams;
 
     public KRequestAddFocusGroup(Class clazz, int method, String path, boolean needAuth, KBaseResponse response) {
         super(clazz, method, path, needAuth, response);
@@ -32,9 +32,11 @@ public class KRequestAddFocusGroup<S> extends KBaseRequest {
      * wrapper.
      */
     public static KRequestAddFocusGroup getInstance(String groupName, StockGroupController.StockGroupActionListener listener) {
-        mPostParams = new HashMap<>();
-        mPostParams.put(PARAM_NAME, groupName);
-        return new KRequestAddFocusGroup<FocusStockActionResult>(FocusStockActionResult.class, NetworkCommon.API_METHOD_POST, PATH, true, KResponseAddFocusGroup.getInstance(listener, groupName));
+        Map<String, String> postParams = new HashMap<>();
+        postParams.put(PARAM_NAME, groupName);
+        KRequestAddFocusGroup<FocusStockActionResult> request = new KRequestAddFocusGroup<FocusStockActionResult>(FocusStockActionResult.class, NetworkCommon.API_METHOD_POST, PATH, true, KResponseAddFocusGroup.getInstance(listener, groupName));
+        request.mPostParams = postParams;
+        return request;
 
     }
 
