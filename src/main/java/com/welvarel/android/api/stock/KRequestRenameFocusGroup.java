@@ -19,7 +19,7 @@ public class KRequestRenameFocusGroup<S> extends KBaseRequest{
     private static final String PARAM_FROM = "from";
     private static final String PARAM_TO = "to";
 
-    private static Map<String, String> mPostParams;
+    private Map<String, String> mPostParams;
 
     public KRequestRenameFocusGroup(Class clazz, int method, String path, boolean needAuth, KBaseResponse response) {
         super(clazz, method, path, needAuth, response);
@@ -30,10 +30,12 @@ public class KRequestRenameFocusGroup<S> extends KBaseRequest{
      * the response handler.
      */
     public static KRequestRenameFocusGroup getInstance(String from, String to, StockGroupController.StockGroupActionListener listener){
-        mPostParams = new HashMap<String, String>();
-        mPostParams.put(PARAM_FROM, from);
-        mPostParams.put(PARAM_TO, to);
-        return new KRequestRenameFocusGroup<FocusStockActionResult>(FocusStockActionResult.class, NetworkCommon.API_METHOD_POST, PATH, true, KResponseRenameFocusGroup.getInstance(listener, from, to));
+        Map<String, String> params = new HashMap<String, String>();
+        params.put(PARAM_FROM, from);
+        params.put(PARAM_TO, to);
+        KRequestRenameFocusGroup<FocusStockActionResult> request = new KRequestRenameFocusGroup<FocusStockActionResult>(FocusStockActionResult.class, NetworkCommon.API_METHOD_POST, PATH, true, KResponseRenameFocusGroup.getInstance(listener, from, to));
+        request.mPostParams = params;
+        return request;
     }
 
     @Override
