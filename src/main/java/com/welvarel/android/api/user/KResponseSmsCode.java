@@ -9,8 +9,8 @@ import com.welvarel.android.model.user.SmsCodeModel;
 public class KResponseSmsCode extends KBaseResponse {
 
     /**
-     * Static, so all instances share it. Each constructor call replaces it, and the callbacks read
-     * it only when they fire.
+     * Static, so all instances share it. Each constructor call replaces it; the callbacks use the
+     * listener passed to getInstance.
      */
     private static UserManager.UserActionListener mListener;
     public KResponseSmsCode(Response.Listener listener, Response.ErrorListener errorListener, UserManager.UserActionListener listerner) {
@@ -18,29 +18,29 @@ public class KResponseSmsCode extends KBaseResponse {
         this.mListener = listerner;
     }
 
-    public static KResponseSmsCode getInstance(UserManager.UserActionListener listener) {
+    public static KResponseSmsCode getInstance(final UserManager.UserActionListener listener) {
         return new KResponseSmsCode(new Response.Listener<SmsCodeModel>() {
             @Override
             public void onResponse(SmsCodeModel response) {
                 // Failure needs both a negative code and a message. A negative code without a
                 // message goes to onSuccess.
                 if (response.errorCode < 0 && response.errorMsg != null) {
-                    if (mListener != null) {
-                        mListener.onFail(5, response.errorCode, response.errorMsg);
+                    if (listener != null) {
+                        listener.onFail(5, response.errorCode, response.errorMsg);
                     }
                 } else {
-                    if (mListener != null) {
-                        mListener.onSuccess(5, response);
+                    if (listener != null) {
+                        listener.onSuccess(5, response);
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                if (mListener != null) {
+                if (listener != null) {
                     // Volley errors carry no server code, so -1 and a fixed retry message are
                     // reported.
-                    mListener.onFail(5, -1, "请求失败，请稍后重试");
+                    listener.onFail(5, -1, "请求失败，请稍后重试");
                 }
             }
         }, listener);
