@@ -9,8 +9,8 @@ import com.welvarel.android.model.user.UserBindResult;
 public class KResponseUserBind extends KBaseResponse {
 
     /**
-     * Static and shared by all instances. The most recent constructor call decides which listener
-     * every pending bind callback reaches.
+     * Static and shared by all instances. Holds the listener from the most recent constructor call;
+     * each bind callback reports to the listener it was created with.
      */
     private static UserManager.UserActionListener mListener;
 
@@ -19,29 +19,29 @@ public class KResponseUserBind extends KBaseResponse {
         this.mListener = aListener;
     }
 
-    public static KResponseUserBind getInstance(UserManager.UserActionListener listener) {
+    public static KResponseUserBind getInstance(final UserManager.UserActionListener listener) {
         return new KResponseUserBind(new Response.Listener<UserBindResult>() {
             @Override
             public void onResponse(UserBindResult response) {
                 // Both conditions are required for failure. Any other response, including a
                 // negative code with a null message, counts as success.
                 if (response.errorCode < 0 && response.errorMsg != null) {
-                    if (mListener != null) {
-                        mListener.onFail(2, response.errorCode, response.errorMsg);
+                    if (listener != null) {
+                        listener.onFail(2, response.errorCode, response.errorMsg);
                     }
                 } else {
-                    if (mListener != null) {
-                        mListener.onSuccess(2, response);
+                    if (listener != null) {
+                        listener.onSuccess(2, response);
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                if (mListener != null) {
+                if (listener != null) {
                     // Transport failures have no server code, so -1 and a fixed retry message are
                     // sent.
-                    mListener.onFail(2, -1, "请求失败，请稍后重试");
+                    listener.onFail(2, -1, "请求失败，请稍后重试");
                 }
             }
         }, listener);
