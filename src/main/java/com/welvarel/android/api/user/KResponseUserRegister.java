@@ -13,16 +13,16 @@ import com.welvarel.android.model.user.UserLoginResult;
 public class KResponseUserRegister extends KBaseResponse {
 
     /**
-     * Static and shared, as in the other response classes. The latest constructor call sets it.
+     * Held per instance. The constructor sets it.
      */
-    private static UserManager.UserActionListener mListener;
+    private UserManager.UserActionListener mListener;
 
     public KResponseUserRegister(Response.Listener listener, Response.ErrorListener errorListener, UserManager.UserActionListener aListener) {
         super(listener, errorListener);
         this.mListener = aListener;
     }
 
-    public static KResponseUserRegister getInstance(UserManager.UserActionListener listener) {
+    public static KResponseUserRegister getInstance(final UserManager.UserActionListener listener) {
         return new KResponseUserRegister(new Response.Listener<UserLoginResult>() {
             @Override
             public void onResponse(UserLoginResult response) {
@@ -32,14 +32,14 @@ public class KResponseUserRegister extends KBaseResponse {
                 if (response.errorCode < 0 && response.errorMsg != null) {
                     intent.putExtra("IK_LOGIN_SUCCESS", false);
                     intent.putExtra("IK_LOGIN_FAILED_MSG", response.errorMsg);
-                    if (mListener != null) {
+                    if (listener != null) {
                         // Reports under the same 2 that KResponseUserBind uses.
-                        mListener.onFail(2, response.errorCode, response.errorMsg);
+                        listener.onFail(2, response.errorCode, response.errorMsg);
                     }
                 } else {
                     intent.putExtra("IK_LOGIN_SUCCESS", true);
-                    if (mListener != null) {
-                        mListener.onSuccess(2, response);
+                    if (listener != null) {
+                        listener.onSuccess(2, response);
                     }
                 }
                 // Sent after the listener has been called, on both success and failure.
@@ -50,8 +50,8 @@ public class KResponseUserRegister extends KBaseResponse {
             public void onErrorResponse(VolleyError volleyError) {
                 // Only the listener hears of network errors here. No broadcast is sent, unlike
                 // KResponseUserLogin.
-                if (mListener != null) {
-                    mListener.onFail(2, -1, "请求失败，请稍后重试");
+                if (listener != null) {
+                    listener.onFail(2, -1, "请求失败，请稍后重试");
                 }
             }
         }, listener);
