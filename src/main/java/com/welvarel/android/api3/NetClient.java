@@ -1,6 +1,7 @@
 package com.welvarel.android.api3;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
@@ -134,8 +135,8 @@ public class NetClient {
             }
         }
 
-        // The kql map is sent as one JSON object, e.g. {"a":"x","b":""} becomes q={"a":"x"}.
-        String requestUrl = NetworkCommon.mergeUrl("kql?q=" + assembleKQL(kql));
+        // The kql map is sent as one URL-encoded JSON object, e.g. {"a":"x","b":""} becomes q={"a":"x"}.
+        String requestUrl = NetworkCommon.mergeUrl("kql?q=" + Uri.encode(assembleKQL(kql)));
 
         NetJSONRequest request = new NetJSONRequest(requestMethod, needAuth, requestUrl, params,
                 new Response.Listener<JSONObject>() {
@@ -183,6 +184,9 @@ public class NetClient {
                         }catch (Exception e) {
                             e.printStackTrace();
                         }
+                        if (listener != null) {
+                            listener.onFailed(cacheKeys, token, kql, params, COMMON_ERROR_CODE, COMMON_ERROR_MSG);
+                        }
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -206,7 +210,7 @@ public class NetClient {
     }
 
     /**
-     * The kql string is appended to the URL as given. The listener's requestUrl argument receives
+     * The kql string is appended to the URL, URL-encoded. The listener's requestUrl argument receives
      * this kql string, not the full URL.
      */
     public String sendRequest(String requestTag, final String cacheKey, boolean needAuth, final String token,
@@ -224,7 +228,7 @@ public class NetClient {
             }
         }
 
-        String requestUrl = NetworkCommon.mergeUrl("kql?q=" + kql);
+        String requestUrl = NetworkCommon.mergeUrl("kql?q=" + Uri.encode(kql));
 
         NetJSONRequest request = new NetJSONRequest(requestMethod, needAuth, requestUrl, params,
                 new Response.Listener<JSONObject>() {
