@@ -41,10 +41,10 @@ public class BaseActivity extends Activity {
 	protected SystemStatusBarManager statusManager;
 
 	/**
-	 * Static, so one Handler is shared by every BaseActivity instance. Each onCreate replaces it
-	 * and each onDestroy clears it.
+	 * One Handler per BaseActivity instance. onCreate creates it and onDestroy clears it along
+	 * with its pending runnables.
 	 */
-	private static Handler mHandler;
+	private Handler mHandler;
 
 	protected class BaseCommonBroadCastReceiver extends BroadcastReceiver {
 		@Override
@@ -118,6 +118,7 @@ public class BaseActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler =  null;
 		}
 
@@ -174,7 +175,7 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * A delay of zero or less sends at once. A positive delay posts through the shared static
+	 * A delay of zero or less sends at once. A positive delay posts through this instance's
 	 * mHandler, which must be non-null, so it needs a live instance between onCreate and
 	 * onDestroy.
 	 */
