@@ -157,10 +157,10 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             // A missing or non-numeric action becomes -1 and falls through to the final else
             // branch.
             int action = jPayload.optInt("action", -1);
-            // Throws when "params" is absent, even for actions that read nothing from it. For
-            // example {"action":8002} goes to the catch block, which opens nothing while the app
-            // is in the foreground.
-            JSONObject jParams = jPayload.getJSONObject("params");
+            // Throws when "params" is absent, except for 8002, which reads nothing from it. Such
+            // a payload goes to the catch block, which opens nothing while the app is in the
+            // foreground.
+            JSONObject jParams = action == 8002 ? null : jPayload.getJSONObject("params");
             if (action == 8001) {
                 ArrayList<LocalFocusStock> stocks = new ArrayList<>();
                 LocalFocusStock stock = new LocalFocusStock();

@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.welvarel.android.MainActivity;
 import com.welvarel.android.model.stock.LocalFocusStock;
+import com.welvarel.android.ui.discovery.MyQuoteListActivity;
 import com.welvarel.android.ui.news.NewsWebActivity;
 import com.welvarel.android.ui.news.PDFWebViewActivity;
 import com.welvarel.android.ui.stock.StockDetailActivity;
@@ -65,6 +66,8 @@ public class MiPushMessageReceiverTest {
         assertNull(click("{\"action\":8005,\"params\":{\"maintab\":2,\"subtab\":1}}"));
         assertEquals(2, tabs.get(0).getIntExtra("INTENT_PARAMS_MAIN_TAB", -1));
         assertEquals(1, tabs.get(0).getIntExtra("INTENT_PARAMS_SUB_TAB", -1));
+        // The Q&A list reads no params, so a payload without them opens it too.
+        assertEquals(MyQuoteListActivity.class.getName(), click("{\"action\":8002}").getComponent().getClassName());
         assertNull(click("{\"action\":8001}"));
     }
 
