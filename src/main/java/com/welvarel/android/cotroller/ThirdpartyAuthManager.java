@@ -446,7 +446,7 @@ public class ThirdpartyAuthManager {
 
 	public static void startWeixinShare(Activity activity, IWXAPI wxapi, boolean isTimeLine, String shareName, String shareContent, String sharelUrl) {
 
-		if (wxapi.isWXAppInstalled() && wxapi.isWXAppInstalled()) {
+		if (wxapi.isWXAppInstalled() && wxapi.isWXAppSupportAPI()) {
 			WXWebpageObject webpage = new WXWebpageObject();  
 			webpage.webpageUrl = sharelUrl;  
 			WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -468,7 +468,7 @@ public class ThirdpartyAuthManager {
 		} else if (!wxapi.isWXAppInstalled()) {
 			Toast.makeText(activity, "微信分享需要安装微信客户端", Toast.LENGTH_LONG).show();
 		} else {
-			if (!wxapi.isWXAppInstalled()) {
+			if (!wxapi.isWXAppSupportAPI()) {
 				Toast.makeText(activity, "您的微信客户端版本过低，请升级后重试", Toast.LENGTH_LONG).show();
 			}
 		}
@@ -476,7 +476,7 @@ public class ThirdpartyAuthManager {
 
 	public static void startWeixinShareText(Activity activity, IWXAPI wxapi, boolean isTimeLine, String shareContent) {
 		// The message carries the text both as its media object and as its description.
-		if (wxapi.isWXAppInstalled() && wxapi.isWXAppInstalled()) {
+		if (wxapi.isWXAppInstalled() && wxapi.isWXAppSupportAPI()) {
 			// 初始化一个WXTextObject对象，填写分享的文本内容
 			WXTextObject textObj = new WXTextObject();
 			textObj.text = shareContent;
@@ -499,7 +499,7 @@ public class ThirdpartyAuthManager {
 		} else if (!wxapi.isWXAppInstalled()) {
 			Toast.makeText(activity, "微信分享需要安装微信客户端", Toast.LENGTH_LONG).show();
 		} else {
-			if (!wxapi.isWXAppInstalled()) {
+			if (!wxapi.isWXAppSupportAPI()) {
 				Toast.makeText(activity, "您的微信客户端版本过低，请升级后重试", Toast.LENGTH_LONG).show();
 			}
 		}

@@ -10,6 +10,8 @@ public interface IWXAPI {
 
     boolean isWXAppInstalled();
 
+    boolean isWXAppSupportAPI();
+
     void registerApp(String appId);
 
     void sendReq(BaseReq req);

@@ -12,7 +12,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the WeChat SDK factory, written from the app's callers. No WeChat client is
- * involved: the handle says WeChat is installed, and every {@link IWXAPI#sendReq} answers as
+ * involved: the handle says WeChat is installed and supports the API, and every {@link IWXAPI#sendReq} answers as
  * WeChat would, by starting the app's "&lt;package&gt;.wxapi.WXEntryActivity" (new task) with
  * "_wxapi_baseresp_errcode" = ERR_OK. A login request also gets "_wxapi_sendauth_resp_token", an
  * auth code made on this machine: an id kept per install in the "wxapi_standin" preferences, so
@@ -27,6 +27,11 @@ public final class WXAPIFactory {
         return new IWXAPI() {
             @Override
             public boolean isWXAppInstalled() {
+                return true;
+            }
+
+            @Override
+            public boolean isWXAppSupportAPI() {
                 return true;
             }
 
