@@ -48,11 +48,11 @@ public class DiscoveryBlocksController {
         String uri = "{\"value\":[\"flash.list\",{\"limit\":20, \"offset\":%d, \"mtime\": %d}]}";
         BlocksListResult modelData = null;
         if(isLoadMore){
-            uri = String.format(Locale.getDefault(), uri, offset, mtime);
+            uri = String.format(Locale.US, uri, offset, mtime);
         }else{
             // A fresh load always asks from offset 0 and ignores the offset argument. mtime is
             // still sent.
-            uri = String.format(Locale.getDefault(), uri, 0, mtime);
+            uri = String.format(Locale.US, uri, 0, mtime);
         }
         String temp = NetClient.getInstance().sendRequest(STOCK_BLOCKS_REQUEST_TAG, STOCK_BLOCKS_CACHE_KEY,true,TOKEN_STOCK_BLOCKS,
                 uri, null, listener);
