@@ -293,8 +293,8 @@ public class LocalFocusStockManager {
     }
 
     private void addFocusStock(String groupName, LocalFocusStock newStock) {
-        LinkedHashMap<String, LocalFocusGroup> temp = getTempMap();
-        LocalFocusGroup lfg = temp.get(groupName);
+        ArrayList<LocalFocusGroup> groups = loadLocalFocusStock();
+        LocalFocusGroup lfg = findGroup(groups, groupName);
         if (lfg != null) {
             // Both lists get the new item at index 0 so they stay parallel. Repeated codes are not
             // checked.
@@ -302,8 +302,6 @@ public class LocalFocusStockManager {
             lfg.stockCodes.add(0, newStock.code);
         }
 
-        ArrayList<LocalFocusGroup> groups = new ArrayList<LocalFocusGroup>();
-        groups.addAll(temp.values());
         persistentData(groups);
     }
 
@@ -312,9 +310,9 @@ public class LocalFocusStockManager {
     }
 
     private void removeFocusStock(String groupName, String symbol) {
-        LinkedHashMap<String, LocalFocusGroup> temp = getTempMap();
+        ArrayList<LocalFocusGroup> groups = loadLocalFocusStock();
 
-        LocalFocusGroup lfg = temp.get(groupName);
+        LocalFocusGroup lfg = findGroup(groups, groupName);
         // Only the first stock with a matching code is removed. stockCodes.remove(Object) also
         // drops just the first equal code.
         if (lfg != null && lfg.stocks != null && lfg.stocks.size() > 0) {
@@ -332,8 +330,17 @@ public class LocalFocusStockManager {
         }
 
         // Written back even when nothing was removed.
-        ArrayList<LocalFocusGroup> groups = new ArrayList<LocalFocusGroup>();
-        groups.addAll(temp.values());
         persistentData(groups);
+    }
+
+    /**
+     * Finds the group a name maps to, the last one when names repeat, without dropping any group.
+     */
+    private LocalFocusGroup findGroup(ArrayList<LocalFocusGroup> groups, String groupName) {
+        LinkedHashMap<String, LocalFocusGroup> temp = new LinkedHashMap<String, LocalFocusGroup>();
+        for (LocalFocusGroup pg : groups) {
+            temp.put(pg.name, pg);
+        }
+        return temp.get(groupName);
     }
 }

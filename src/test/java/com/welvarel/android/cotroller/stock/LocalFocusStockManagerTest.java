@@ -50,5 +50,8 @@ public class LocalFocusStockManagerTest {
         manager.crudFocusGroup(LocalFocusStockManager.LFG_COMMAND_ADD, "A", null);
         manager.crudFocusGroup(LocalFocusStockManager.LFG_COMMAND_DELETE, "C", null);
         assertEquals(2, manager.loadLocalFocusStock().size());
+        // Adding a stock to one of them keeps both.
+        manager.crudFocusStock(LocalFocusStockManager.LFS_COMMAND_ADD, "A", null, stock);
+        assertEquals(2, manager.loadLocalFocusStock().size());
     }
 }
