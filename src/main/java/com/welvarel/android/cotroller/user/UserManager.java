@@ -119,13 +119,17 @@ public class UserManager {
     }
 
     /**
-     * Reloads the stored user info, then overwrites only id and token. optString gives "" for a
+     * Reloads the stored user info, then overwrites id and token, and the basic info too when
+     * isUpdateUserInfo is true. optString gives "" for a
      * missing key, so absent uid or ukey are stored as empty strings instead of throwing.
      */
     public void setLoginKey(JSONObject data, boolean isUpdateUserInfo) throws JSONException {
         mUserInfo = UserBaseModel.getLocalUserInfo();
         mUserInfo.id=String.valueOf(data.optString(HTTP_RESPONSE_UID));
         mUserInfo.token=data.optString(HTTP_RESPONSE_UKEY);
+        if (isUpdateUserInfo) {
+            setUserBasicInfo(data);
+        }
         mUserInfo.persist();
         // Broadcast only after persist, so receivers can read the saved token.
         Intent intent = new Intent(ACTION_USER_LOGIN);
