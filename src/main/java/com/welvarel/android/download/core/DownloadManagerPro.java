@@ -67,6 +67,7 @@ public class DownloadManagerPro {
 			@Override
 			public void run() {
 				HttpURLConnection connection = null;
+				boolean writing = false;
 				try {
 					connection = (HttpURLConnection) new URL(task[1]).openConnection();
 					int code = connection.getResponseCode();
@@ -77,6 +78,7 @@ public class DownloadManagerPro {
 					report(token, 2, 0, 0);
 					long total = connection.getContentLength();
 					InputStream in = connection.getInputStream();
+					writing = true;
 					OutputStream out = new FileOutputStream(file);
 					byte[] buffer = new byte[8192];
 					long length = 0;
@@ -94,6 +96,9 @@ public class DownloadManagerPro {
 					report(token, 0, 0, 0);
 				} catch (IOException e) {
 					Loger.e("[kdownload]" + e);
+					if (writing) {
+						file.delete();
+					}
 					report(token, 4, 0, 0);
 				} finally {
 					if (connection != null) {
