@@ -204,13 +204,13 @@ public class SimpleMLineView extends View {
         Path line = new Path();
         float firstYPieceValue = data.get(0);
         line.moveTo(VIEW_MARGIN_VALUE,
-                baseLineY + firstYPieceValue / maxValue * maxYPosition);
+                baseLineY - firstYPieceValue / maxValue * maxYPosition);
         for (int i = 1; i < data.size(); i++) {
             float yPieceValue = data.get(i);
             // 计算X位置
             float xPosition = VIEW_MARGIN_VALUE + i * xInterval;
             line.lineTo(xPosition,
-                    baseLineY + yPieceValue / maxValue * maxYPosition);
+                    baseLineY - yPieceValue / maxValue * maxYPosition);
         }
         // mLinePaint is shared by all lines, so its colour is reset before each path.
         mLinePaint.setColor(color);
