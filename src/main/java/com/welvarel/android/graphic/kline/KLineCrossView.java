@@ -94,6 +94,15 @@ public class KLineCrossView extends View {
 		mBottomSplitLineY = (1 - TOTAL_MARGIN_PERCENT * 2 - BOTTOM_TEXT_PERCENT - BOTTOM_VOLUME_PERCENT) * viewHeight;
 	}
 	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		mStartX = w * TOTAL_MARGIN_PERCENT;
+		mEndX = (1 - TOTAL_MARGIN_PERCENT) * w;
+		mTopLineY = h * TOTAL_MARGIN_PERCENT * 2 + TOP_TEXT_PERCENT;
+		mBottomSplitLineY = (1 - TOTAL_MARGIN_PERCENT * 2 - BOTTOM_TEXT_PERCENT - BOTTOM_VOLUME_PERCENT) * h;
+	}
+	
 	/**
 	 * 触摸屏幕时绘制十字线。
 	 */
@@ -133,6 +142,7 @@ public class KLineCrossView extends View {
 				lastTime = System.currentTimeMillis();
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mShowCrossLine = false;
 			// UP always redraws, so the crosshair is cleared even if the last move was throttled.
