@@ -268,7 +268,7 @@ public class SimpleKLineView extends View implements KLineCrossView.KLineCrossBu
                     // The offset is measured from the press point, so it grows with the whole drag
                     // rather than by each move.
                     currentX = oldPositionX - event.getX();
-                    onKLineZoom(currentX);
+                    onKLineScroll(currentX);
 
                 }
                 if (mode == ZOOM) {
@@ -524,7 +524,7 @@ public class SimpleKLineView extends View implements KLineCrossView.KLineCrossBu
 
     private KLineEntity getEntityByX(float currentX) {
         if (currentX >= mStartX && currentX <= mEndX) {
-            int index = (int) ((mEndX - currentX) / mKLineWidth);
+            int index = (int) ((currentX - mStartX) / mBaseHorizontalSplit);
             if (mKLineData == null || mKLineData.entities == null || index >= mKLineData.entities.size()) {
                 return null;
             }
@@ -596,7 +596,8 @@ public class SimpleKLineView extends View implements KLineCrossView.KLineCrossBu
     }
 
     /**
-     * Supplies the data to show at a scroll position. Called from computeScroll during a fling.
+     * Supplies the data to show at a scroll position. Called during a drag, and from computeScroll
+     * during a fling.
      */
     public interface KLineDataProvider {
         KLineData getOffsetData(float position);
