@@ -337,7 +337,7 @@ public class LandscapeMinuteGraphic extends View implements MinuteTouchView.Minu
                     splitY = mTopSplitLineY;
                 }
                 else if (lastClose <= minuteData.low) { //昨收《最低
-                    splitY = mBottomLineY;
+                    splitY = mBottomSplitLineY;
                 }
                 else {
                     splitY = mTopSplitLineY + ((minuteData.high - lastClose) / (minuteData.high - minuteData.low)) * mMLineHeight;
@@ -488,7 +488,7 @@ public class LandscapeMinuteGraphic extends View implements MinuteTouchView.Minu
                 break;
             default:
                 if (minuteData.lastPrice >= minuteData.high) { //昨收》最高
-                    zeroY = mBottomSplitLineY - ((value - minuteData.low) / (minuteData.high - minuteData.low)) * (mMLineHeight / 2f);
+                    zeroY = mBottomSplitLineY - ((value - minuteData.low) / (minuteData.lastPrice - minuteData.low)) * (mMLineHeight / 2f);
                 }
                 else if (minuteData.lastPrice <= minuteData.low) { //昨收《最底
                     zeroY = mTopSplitLineY + ((minuteData.high - value) / (minuteData.high - minuteData.lastPrice)) * (mMLineHeight / 2f);
