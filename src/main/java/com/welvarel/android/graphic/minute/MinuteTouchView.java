@@ -165,6 +165,7 @@ public class MinuteTouchView extends View {
                 break;
             // Release hides the crosshair and tells the listener the touch has ended.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mShowCrossLine = false;
                 if (listener != null) {
                     listener.onReleaseTouch();
