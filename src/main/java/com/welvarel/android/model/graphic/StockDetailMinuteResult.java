@@ -142,16 +142,16 @@ public class StockDetailMinuteResult extends BaseModel {
                     // Counting down puts level 5 first: sellPrices runs s5p, s4p through s1p, and
                     // the buy lists follow the same order. Missing keys come out as 0.
                     for (int i = 5; i >= 1; i--) {
-                        String keySp = String.format(Locale.getDefault(), "s%dp", i);
+                        String keySp = String.format(Locale.US, "s%dp", i);
                         result.tenQuoteData.sellPrices.add((float) qqq.getDoubleValue(keySp));
 
-                        String keySv = String.format(Locale.getDefault(), "s%dv", i);
+                        String keySv = String.format(Locale.US, "s%dv", i);
                         result.tenQuoteData.sellVolumes.add((float) qqq.getDoubleValue(keySv));
 
-                        String keyBp = String.format(Locale.getDefault(), "b%dp", i);
+                        String keyBp = String.format(Locale.US, "b%dp", i);
                         result.tenQuoteData.buyPrices.add((float) qqq.getDoubleValue(keyBp));
 
-                        String keyBv = String.format(Locale.getDefault(), "b%dv", i);
+                        String keyBv = String.format(Locale.US, "b%dv", i);
                         result.tenQuoteData.buyVolumes.add((float) qqq.getDoubleValue(keyBv));
                     }
                 }
