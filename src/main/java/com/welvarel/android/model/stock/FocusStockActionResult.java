@@ -47,10 +47,9 @@ public class FocusStockActionResult extends BaseModel {
                             // An unnamed group is named by its index, e.g. the third unnamed group
                             // becomes "my_list_2".
                             focusGroup.name = groupObject.optString("name", "my_list_" + i);
-                            // Every group must carry a list array, because length() is called on
-                            // the result without a null check.
+                            // A group without a list array is kept with no stock codes.
                             JSONArray listArray = groupObject.optJSONArray("list");
-                            for (int i1 = 0; i1 < listArray.length(); i1++) {
+                            for (int i1 = 0; listArray != null && i1 < listArray.length(); i1++) {
                                 // Codes must be JSON strings; a number here throws
                                 // ClassCastException.
                                 focusGroup.stockCodes.add((String) listArray.opt(i1));
