@@ -59,9 +59,8 @@ public class StockGraphicMinuteResult extends StockDetailMinuteResult{
                 JSONObject jsonObjectQuote = resultDataObject.getJSONObject("quote");
                 if (jsonObjectQuote != null) {
                     JSONObject quoteData = jsonObjectQuote.getJSONObject("data");
-                    if (quoteData != null) {
-                        // Only the first symbol is read, and data needs at least one key, or
-                        // next() throws.
+                    if (quoteData != null && quoteData.keys().hasNext()) {
+                        // Only the first symbol is read; an empty data object is skipped.
                         String key = quoteData.keys().next();
                         JSONArray quoteArray = quoteData.getJSONArray(key);
                         // Missing slots default to 0 here, not NaN.
