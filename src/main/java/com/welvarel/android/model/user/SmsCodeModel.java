@@ -30,6 +30,8 @@ public class SmsCodeModel extends BaseModel {
                 errorCode = 0;
                 errorMsg = "";
             }
+            super.errorCode = errorCode;
+            super.errorMsg = errorMsg;
         } catch (JSONException e) {
             Loger.d(TAG, e.getLocalizedMessage());
         }
