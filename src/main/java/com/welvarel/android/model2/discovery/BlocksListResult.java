@@ -39,11 +39,11 @@ public class BlocksListResult extends BaseModelTransport {
             if(null != jary && jary.length()>0) {
                 for (int i = 0; i < jary.length(); i++) {
                     float temp = (float)jary.getDouble(i);
-                    // Zero stands for "not set yet", so the first point seeds both bounds.
-                    if(obj.baseHigh == 0 || obj.baseHigh<temp) {
+                    // The first point seeds both bounds.
+                    if(i == 0 || obj.baseHigh<temp) {
                         obj.baseHigh = temp;
                     }
-                    if(obj.baseLow == 0 || obj.baseLow>temp) {
+                    if(i == 0 || obj.baseLow>temp) {
                         obj.baseLow = temp;
                     }
                     // add to list
