@@ -49,7 +49,9 @@ public class IndexNewsResult extends BaseModelTransport
 			result.mTime = data.optLong("mtime", 0);
 			result.mExpireDate = data.optLong("expiredate", -1);
 			
-			JSONArray newsArray = data.optJSONObject("data").optJSONObject("news").optJSONArray("list");
+			JSONObject dataObject = data.optJSONObject("data");
+			JSONObject newsObject = dataObject != null ? dataObject.optJSONObject("news") : null;
+			JSONArray newsArray = newsObject != null ? newsObject.optJSONArray("list") : null;
 			if (newsArray != null && newsArray.length() > 0)
 			{
 				for (int i = 0; i < newsArray.length(); i++)
