@@ -68,7 +68,8 @@ public class DiskLocalCache implements LocalCache {
   @Override public void openCacheByTag(String tag) {
     try {
       // The old mapping is dropped first, so if open throws, the tag is left with no cache at all.
-      mCacheList.remove(tag);
+      DiskLruCache old = mCacheList.remove(tag);
+      if (old != null && !old.isClosed()) old.close();
       // Every tag opened without a Setting shares the same directory, version and size limit.
       DiskLruCache cache =
           DiskLruCache.open(mDefaultDirectory, mDefaultAppVersion, mDefaultValueCount,
@@ -81,7 +82,8 @@ public class DiskLocalCache implements LocalCache {
 
   @Override public void openCacheByTag(String tag, Setting setting) {
     try {
-      mCacheList.remove(tag);
+      DiskLruCache old = mCacheList.remove(tag);
+      if (old != null && !old.isClosed()) old.close();
       DiskLruCache cache =
           DiskLruCache.open(setting.mDirectory, setting.mAppVersion, setting.mValueCount,
               setting.maxSize);
@@ -111,10 +113,14 @@ public class DiskLocalCache implements LocalCache {
       openCacheByTag(tag);
     }
     DiskLruCache cache = mCacheList.get(tag);
+    if (cache == null) return null;
     try {
       DiskLruCache.Snapshot snapshot = cache.get(key);
       // Index 0 holds the serialized CacheEntry. Both a miss and a failed read return null.
-      if (snapshot != null) return streamToEntry(inputStreamToBytes(snapshot.getInputStream(0)));
+      if (snapshot != null) {
+        byte[] bytes = inputStreamToBytes(snapshot.getInputStream(0));
+        if (bytes != null) return streamToEntry(bytes);
+      }
     } catch (IOException e) {
       Loger.e(TAG, e.getLocalizedMessage());
     }
@@ -126,13 +132,15 @@ public class DiskLocalCache implements LocalCache {
       openCacheByTag(tag);
     }
     DiskLruCache cache = mCacheList.get(tag);
+    if (cache == null) return;
     OutputStream out = null;
     ByteArrayOutputStream bao = null;
+    DiskLruCache.Editor edit = null;
     try {
       bao = new ByteArrayOutputStream();
       // edit returns null while another edit on this key is open, and the put is then skipped
       // without notice.
-      DiskLruCache.Editor edit = cache.edit(key);
+      edit = cache.edit(key);
       if (edit != null) {
         out = edit.newOutputStream(0);
         byte[] bytes = entryToBytes(cacheEntry);
@@ -146,6 +154,12 @@ public class DiskLocalCache implements LocalCache {
       }
     } catch (IOException e) {
       Loger.e(TAG, e.getLocalizedMessage());
+      if (edit != null) {
+        try {
+          edit.abort();
+        } catch (IOException | IllegalStateException ignored) {
+        }
+      }
     } finally {
       if (out != null) {
         try {
@@ -167,6 +181,7 @@ public class DiskLocalCache implements LocalCache {
       openCacheByTag(tag);
     }
     DiskLruCache cache = mCacheList.get(tag);
+    if (cache == null) return;
     try {
       cache.remove(key);
     } catch (IOException e) {
@@ -179,6 +194,7 @@ public class DiskLocalCache implements LocalCache {
       openCacheByTag(tag);
     }
     DiskLruCache cache = mCacheList.get(tag);
+    if (cache == null) return;
     try {
       // delete closes the cache and removes its directory, so the next access reopens it empty.
       cache.delete();
