@@ -95,7 +95,7 @@ public class VelocityTrackerView extends ViewGroup {
         p.view = v;
         p.y = 0;
         int x = viewPoints.get(i - 1).x;
-        p.x = viewPoints.get(i - 1).view.getWidth() + x;
+        p.x = viewPoints.get(i - 1).view.getMeasuredWidth() + x;
         viewPoints.add(p);
       }
     }
@@ -182,7 +182,7 @@ public class VelocityTrackerView extends ViewGroup {
       int x = mScroller.getCurrX();
       int y = mScroller.getCurrY();
 
-      scrollTo(x, y + 10);
+      scrollTo(x, y);
 
       // Keep on drawing until the animation has finished.
       postInvalidate();
