@@ -287,7 +287,10 @@ public class BlocksFragment extends BaseFragment implements
           BlocksStockModel stock = model.topSymbols.get(0);
           holder.stockName1.setText(stock.name);
           holder.stockPrice1.setText(stock.last + "  " + stock.change + "%");
-          setTextColor(stock.last, holder.stockPrice1);
+          setTextColor(stock.change, holder.stockPrice1);
+        } else {
+          holder.stockName1.setText("");
+          holder.stockPrice1.setText("");
         }
 
         // The second stock row becomes INVISIBLE rather than GONE, so it keeps its space and row
@@ -296,7 +299,7 @@ public class BlocksFragment extends BaseFragment implements
           BlocksStockModel stock = model.topSymbols.get(1);
           holder.stockName2.setText(stock.name);
           holder.stockPrice2.setText(stock.last + "  " + stock.change + "%");
-          setTextColor(stock.last, holder.stockPrice2);
+          setTextColor(stock.change, holder.stockPrice2);
           holder.stockContent2.setVisibility(View.VISIBLE);
         } else {
           holder.stockContent2.setVisibility(View.INVISIBLE);
@@ -372,18 +375,20 @@ public class BlocksFragment extends BaseFragment implements
      */
     public void run() {
       long refreshInterval = StockRefreshManager.getRefreshInterval() * 1000L;
+      Handler handler = mHandler;
       if (refreshInterval > 0) {
         if (StockRefreshManager.shouldBlocksRefresh()) {
           requestBlockData(false, true);
-          // After onInvisible nulls the handler, no further run is scheduled.
-          if (mHandler != null) {
-            mHandler.postDelayed(mThread, refreshInterval);
+          // onInvisible quits the looper and nulls the handler. The handler is read once, so a
+          // run already in progress posts to the quit looper, which drops it.
+          if (handler != null) {
+            handler.postDelayed(this, refreshInterval);
           }
         } else {
           long oldTime = StockRefreshManager.getBlocksRefreshTime();
           long curTime = System.currentTimeMillis();
-          if (mHandler != null) {
-            mHandler.postDelayed(mThread, oldTime + refreshInterval - curTime);
+          if (handler != null) {
+            handler.postDelayed(this, oldTime + refreshInterval - curTime);
           }
         }
       }
