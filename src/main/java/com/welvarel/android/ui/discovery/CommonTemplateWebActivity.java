@@ -2,11 +2,13 @@ package com.welvarel.android.ui.discovery;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -109,6 +111,7 @@ public class CommonTemplateWebActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(this);
 		mWebView.loadUrl("");
 	}
 
@@ -132,7 +135,9 @@ public class CommonTemplateWebActivity extends BaseActivity implements
 	}
 
 	private void initData() {
-		mHandler = new Handler();
+		if (mHandler == null) {
+			mHandler = new Handler();
+		}
 		mTempName = getIntent().getStringExtra(ARG_TEMPLATE_NAME);
 		if (TextUtils.isEmpty(mTempName)) {
 			mTempName = "market/template/all_blocks";
@@ -150,7 +155,7 @@ public class CommonTemplateWebActivity extends BaseActivity implements
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				if (url != null && url.startsWith("http://")) {
+				if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri
 							.parse(url)));
 				}
@@ -164,7 +169,8 @@ public class CommonTemplateWebActivity extends BaseActivity implements
 				return super.onConsoleMessage(consoleMessage);
 			}
 		});
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		mWebView.setWebViewClient(new WebViewClient() {
@@ -402,7 +408,7 @@ public class CommonTemplateWebActivity extends BaseActivity implements
 			StockDetailController.getInstance().requestMarketDetailWebData(
 					request, "immediately_request", listener);
 		} else {
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postAtTime(new Runnable() {
 
 				@Override
 				public void run() {
@@ -410,7 +416,7 @@ public class CommonTemplateWebActivity extends BaseActivity implements
 							.requestMarketDetailWebData(request,
 									"immediately_request", listener);
 				}
-			}, delay);
+			}, this, SystemClock.uptimeMillis() + delay);
 		}
 	}
 
@@ -526,6 +532,10 @@ public class CommonTemplateWebActivity extends BaseActivity implements
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
 
+		if (mWeiboShareAPI == null) {
+			mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+			mWeiboShareAPI.registerApp();
+		}
 		mWeiboShareAPI.handleWeiboResponse(intent, this);
 	}
 
