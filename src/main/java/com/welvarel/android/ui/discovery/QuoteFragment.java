@@ -247,7 +247,7 @@ public class QuoteFragment extends BaseFragment implements SwipeRefreshLayout.On
         mErrorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestData(false);
+                onRefresh();
             }
         });
         mSubButton.setOnClickListener(new View.OnClickListener() {
@@ -350,6 +350,10 @@ public class QuoteFragment extends BaseFragment implements SwipeRefreshLayout.On
         NetClient.getInstance().sendRequest("QuoteFragment", key, true, uri, null, new NetClient.NetResponseListener() {
             @Override
             public void onSuccess(String key, String urlKey, String url, Map<String, String> params, String body) {
+                // A feed reply that comes after the user typed a search is dropped.
+                if(!TextUtils.isEmpty(mSubText.getText().toString())) {
+                    return;
+                }
                 // This local result shadows the field. The field is reached only through
                 // QuoteFragment.this.result.
                 QuoteResult result = QuoteResult.parseJsonToResult(body);
@@ -387,6 +391,7 @@ public class QuoteFragment extends BaseFragment implements SwipeRefreshLayout.On
 
             @Override
             public void onFailed(String key, String urlKey, String url, Map<String, String> params, int errorCode, String errorMsg) {
+                mRefreshLayout.setRefreshing(false);
                 // Here result is the field, not the parsed reply. The error view appears only when
                 // nothing is listed; otherwise the old list stays visible.
                 if(result == null || result.quotes == null || result.quotes.size() == 0) {
@@ -416,18 +421,21 @@ public class QuoteFragment extends BaseFragment implements SwipeRefreshLayout.On
      * Same flow and page handling as requestData, with the search text sent as "q".
      */
     private void queryData(String query, boolean more) {
-        String positionJSON = "{\"quote\":[\"irm.s\",{\"last\":\"%s\", \"q\":\"%s\"}]}";
+        String positionJSON = "{\"quote\":[\"irm.s\",{\"last\":\"%s\", \"q\":%s}]}";
         String uri;
         if (more) {
             long lastId = result.quotes.get(result.quotes.size() - 1).id;
-            uri = String.format(Locale.getDefault(), positionJSON, lastId,query);
+            uri = String.format(Locale.getDefault(), positionJSON, lastId, JSONObject.quote(query));
         } else {
-            uri = String.format(Locale.getDefault(), positionJSON, "",query);
+            uri = String.format(Locale.getDefault(), positionJSON, "", JSONObject.quote(query));
         }
         String key = StringUtil.toMd5(uri);
         NetClient.getInstance().sendRequest("QuoteFragment", key, true, uri, null, new NetClient.NetResponseListener() {
             @Override
             public void onSuccess(String key, String urlKey, String url, Map<String, String> params, String body) {
+                if(!query.equals(mSubText.getText().toString())) {
+                    return;
+                }
                 QuoteResult result = QuoteResult.parseJsonToResult(body);
                 if(result != null && result.addkw) {
                     mSubButton.setVisibility(View.VISIBLE);
@@ -461,6 +469,7 @@ public class QuoteFragment extends BaseFragment implements SwipeRefreshLayout.On
 
             @Override
             public void onFailed(String key, String urlKey, String url, Map<String, String> params, int errorCode, String errorMsg) {
+                mRefreshLayout.setRefreshing(false);
                 if(result == null || result.quotes == null || result.quotes.size() == 0) {
                     mErrorView.setVisibility(View.VISIBLE);
                 } else {
