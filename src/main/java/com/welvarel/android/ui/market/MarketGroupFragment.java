@@ -101,8 +101,8 @@ public class MarketGroupFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (mLocalBcManager != null) {
             mLocalBcManager.unregisterReceiver(mTabReceiver);
