@@ -4,12 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
@@ -138,6 +140,7 @@ public class MarketWebFragment extends BaseFragment implements SwipeRefreshLayou
     public void onDestroy() {
         super.onDestroy();
 
+        mHandler.removeCallbacksAndMessages(this);
         mWebView.loadUrl("");
         lbm.unregisterReceiver(mReceiver);
     }
@@ -162,6 +165,9 @@ public class MarketWebFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     private void initData() {
+        if (lbm != null && mReceiver != null) {
+            lbm.unregisterReceiver(mReceiver);
+        }
         mReceiver = new InnerMessageReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_UPDOWN_CHANGED");
@@ -176,7 +182,7 @@ public class MarketWebFragment extends BaseFragment implements SwipeRefreshLayou
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                if (url != null && url.startsWith("http://")) {
+                if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
@@ -191,7 +197,8 @@ public class MarketWebFragment extends BaseFragment implements SwipeRefreshLayou
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19
+                && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -228,7 +235,9 @@ public class MarketWebFragment extends BaseFragment implements SwipeRefreshLayou
         });
 
         //请求市场页面
-        mHandler = new Handler();
+        if (mHandler == null) {
+            mHandler = new Handler();
+        }
         requestWebData();
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -447,14 +456,15 @@ public class MarketWebFragment extends BaseFragment implements SwipeRefreshLayou
         if (delay == 0) {
             StockDetailController.getInstance().requestMarketDetailWebData(keyString, "immediately_request", netResponseListener);
         } else {
-            mHandler.postDelayed(
+            mHandler.postAtTime(
                     new Runnable() {
                         @Override
                         public void run() {
                             StockDetailController.getInstance().requestMarketDetailWebData(keyString, "", netResponseListener);
                         }
                     },
-                    delay);
+                    this,
+                    SystemClock.uptimeMillis() + delay);
         }
     }
 
