@@ -2,10 +2,12 @@ package com.welvarel.android.ui.msgcenter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
@@ -60,6 +62,7 @@ public class MessageCenterClassActivity extends BaseActivity implements SwipeRef
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(this);
         mWebView.loadUrl("");
     }
 
@@ -89,7 +92,9 @@ public class MessageCenterClassActivity extends BaseActivity implements SwipeRef
     }
 
     private void initData() {
-        mHandler = new Handler();
+        if (mHandler == null) {
+            mHandler = new Handler();
+        }
         mTempName = "stock/template/message_center.html";
         mClassName = getIntent().getStringExtra(ARG_ACTIVITY_CLASS);
         mTitle.setText(mClassName);
@@ -102,7 +107,7 @@ public class MessageCenterClassActivity extends BaseActivity implements SwipeRef
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
-                if (url != null && url.startsWith("http://")) {
+                if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             }
@@ -115,7 +120,7 @@ public class MessageCenterClassActivity extends BaseActivity implements SwipeRef
             }
         });
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -344,12 +349,12 @@ public class MessageCenterClassActivity extends BaseActivity implements SwipeRef
         if (delay == 0) {
             StockDetailController.getInstance().requestMarketDetailWebData(url,"immediately_request",netListener);
         } else {
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     StockDetailController.getInstance().requestMarketDetailWebData(url,"immediately_request",netListener);
                 }
-            }, delay);
+            }, this, SystemClock.uptimeMillis() + delay);
         }
     }
 
