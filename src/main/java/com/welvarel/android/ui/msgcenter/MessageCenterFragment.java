@@ -4,11 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
@@ -151,6 +153,7 @@ public class MessageCenterFragment extends BaseFragment implements SwipeRefreshL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(this);
         mWebView.loadUrl("");
         // This unregisters the receiver registered in initData.
         lbm.unregisterReceiver(mReceiver);
@@ -174,6 +177,9 @@ public class MessageCenterFragment extends BaseFragment implements SwipeRefreshL
 
     private void initData() {
 
+        if (mReceiver != null) {
+            lbm.unregisterReceiver(mReceiver);
+        }
         mReceiver = new InnerMessageReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -192,7 +198,7 @@ public class MessageCenterFragment extends BaseFragment implements SwipeRefreshL
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                if (url != null && url.startsWith("http://")) {
+                if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             }
@@ -207,7 +213,7 @@ public class MessageCenterFragment extends BaseFragment implements SwipeRefreshL
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         mWebView.setWebViewClient(new WebViewClient() {
@@ -244,9 +250,11 @@ public class MessageCenterFragment extends BaseFragment implements SwipeRefreshL
 
         requestWebData();
 
-        // The loading overlay hides after 500 ms whether or not data has arrived. Each call
-        // replaces the shared static handler.
-        mHandler = new Handler();
+        // The loading overlay hides after 500 ms whether or not data has arrived. The shared
+        // static handler is made once.
+        if (mHandler == null) {
+            mHandler = new Handler();
+        }
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -572,12 +580,12 @@ public class MessageCenterFragment extends BaseFragment implements SwipeRefreshL
         if (delay == 0) {
             return StockDetailController.getInstance().requestMessageCenterDetailWebData(query, MESSAGE_CENTER_CACHE_KEY, "immediately_request", listener);
         } else {
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     StockDetailController.getInstance().requestMessageCenterDetailWebData(query, "", "", listener);
                 }
-            }, delay);
+            }, this, SystemClock.uptimeMillis() + delay);
             return "";
         }
     }
