@@ -105,11 +105,16 @@ class MessageCenterListAdapter extends BaseAdapter {
 		final MessageEntity entity = getItem(position);
 		// The icon is fetched asynchronously from a fixed base URL plus entity.icon, and the
 		// callback writes into this holder's ImageView.
-		KApplication.getApplication().imageLoader.get("http://stocknews.example/images/" +entity.icon, 
+		final String iconUrl = "http://stocknews.example/images/" +entity.icon;
+		viewHolder.iconUrl = iconUrl;
+		viewHolder.messageIcon.setImageDrawable(null);
+		KApplication.getApplication().imageLoader.get(iconUrl, 
 				new ImageLoader.ImageListener() {
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-						viewHolder.messageIcon.setImageBitmap(response.getBitmap());
+						if (iconUrl.equals(viewHolder.iconUrl)) {
+							viewHolder.messageIcon.setImageBitmap(response.getBitmap());
+						}
 					}
 					@Override
 					public void onErrorResponse(VolleyError error) {
@@ -277,6 +282,7 @@ class MessageCenterListAdapter extends BaseAdapter {
 	 */
 	class ViewHolder{
 		ImageView messageIcon;
+		String iconUrl;
 		TextView messageSource;
 		TextView messageInfo;
 		CustomTagTextView messageContent;
