@@ -3,6 +3,7 @@ package com.welvarel.android.ui.msgcenter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +43,7 @@ public class MessageCenterNativeFragment extends BaseFragment implements SwipeRe
     private boolean mShowHeader;
 
     private boolean isLoading;
+    private boolean mRefreshPending;
     private View mEmptyView;
     private View mErrorView;
 
@@ -150,7 +152,20 @@ public class MessageCenterNativeFragment extends BaseFragment implements SwipeRe
 
     @Override
     public void onRefresh() {
+        if (isLoading) {
+            // Runs when the request in flight ends; the spinner keeps turning until then.
+            mRefreshPending = true;
+            return;
+        }
         getDataByTarget(false);
+    }
+
+    private void runPendingRefresh() {
+        if (mRefreshPending) {
+            mRefreshPending = false;
+            mRefreshLayout.setRefreshing(true);
+            getDataByTarget(false);
+        }
     }
 
     /**
@@ -210,6 +225,7 @@ public class MessageCenterNativeFragment extends BaseFragment implements SwipeRe
                             mErrorView.setVisibility(View.GONE);
                             // The flag is cleared only after the UI has been updated.
                             isLoading = false;
+                            runPendingRefresh();
                         }
 
                         @Override
@@ -221,7 +237,9 @@ public class MessageCenterNativeFragment extends BaseFragment implements SwipeRe
                             } else {
                                 mErrorView.setVisibility(View.GONE);
                             }
+                            mRefreshLayout.setRefreshing(false);
                             isLoading = false;
+                            runPendingRefresh();
                         }
 
                         @Override
@@ -258,11 +276,13 @@ public class MessageCenterNativeFragment extends BaseFragment implements SwipeRe
                                 mHeaderView.setShowValue(mQuote);
                             }
                             isLoading = false;
+                            runPendingRefresh();
                         }
 
                         @Override
                         public void onFailed(String cacheKey, String token, String url, Map<String, String> header, int err_code, String msg) {
                             isLoading = false;
+                            runPendingRefresh();
                         }
 
                         @Override
@@ -319,7 +339,12 @@ public class MessageCenterNativeFragment extends BaseFragment implements SwipeRe
         public void run() {
             long time = StockRefreshManager.getRefreshInterval() * 1000L;
             if (time > 0) {
-                refreshHeader();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshHeader();
+                    }
+                });
                 if (mHandler != null) {
                     mHandler.postDelayed(mThread, time);
                 }
