@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.welvarel.android.R;
 import com.welvarel.android.api2.KBaseDataListener;
 import com.welvarel.android.base.BaseActivity;
@@ -33,7 +34,7 @@ import java.util.Locale;
  * Index news list, loaded in pages of 20 by offset, with pull-to-refresh and load-more on scroll.
  */
 public class IndexMoreNewsActivity extends BaseActivity implements Response.Listener<BaseModelTransport>,
-        BaseModelTransport.TransportCacheHitListener, SwipeRefreshLayout.OnRefreshListener {
+        Response.ErrorListener, BaseModelTransport.TransportCacheHitListener, SwipeRefreshLayout.OnRefreshListener {
     private SwipeRefreshLayout mRefreshLayout;
     private ListView mNewsList;
     private MoreNewsAdapter mAdapter;
@@ -46,6 +47,10 @@ public class IndexMoreNewsActivity extends BaseActivity implements Response.List
     private boolean mHasMoreData = true;
     private boolean mIsLoading = false;
     private boolean mIsLoadMore;
+    /**
+     * A pull made while a load-more is in flight. It runs when that request ends.
+     */
+    private boolean mRefreshPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +118,12 @@ public class IndexMoreNewsActivity extends BaseActivity implements Response.List
 
     @Override
     public void onRefresh() {
+        if (mIsLoading && mIsLoadMore) {
+            // The load-more reply is told apart only by mIsLoadMore, so the refresh waits for it.
+            mRefreshPending = true;
+            return;
+        }
+        mHasMoreData = true;
         requestData(false);
     }
 
@@ -127,11 +138,11 @@ public class IndexMoreNewsActivity extends BaseActivity implements Response.List
             // The offset is the number of rows already loaded, e.g. 40 rows → offset 40, which
             // asks for the next 20.
             long size = mData.size();
-            request = String.format(Locale.getDefault(), "{\"news\":[\"news.cnidx\",{\"limit\":20, \"offset\":%d}]}", size);
+            request = String.format(Locale.US, "{\"news\":[\"news.cnidx\",{\"limit\":20, \"offset\":%d}]}", size);
         }
         BaseModelTransport modelTransport = StockNewsController.getInstance().buildMoreNewsRequestModel("", request, this);
-        doRequest(true, modelTransport, new KBaseDataListener<BaseModelTransport>(this, this, mRefreshLayout, null));
-        // Cleared in onResponse.
+        doRequest(true, modelTransport, new KBaseDataListener<BaseModelTransport>(this, this));
+        // Cleared in onResponse, which a failure also calls.
         mIsLoading = true;
     }
 
@@ -166,6 +177,19 @@ public class IndexMoreNewsActivity extends BaseActivity implements Response.List
         mRefreshLayout.setRefreshing(false);
         mLoadingView.setVisibility(View.GONE);
         mIsLoading = false;
+        if (mRefreshPending) {
+            mRefreshPending = false;
+            mRefreshLayout.setRefreshing(true);
+            onRefresh();
+        }
+    }
+
+    /**
+     * A failure ends the load as an empty reply does, so later pages and a waiting refresh can run.
+     */
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        onResponse(null);
     }
 
     private class MoreNewsAdapter extends BaseAdapter {
