@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.welvarel.android.R;
 import com.welvarel.android.api2.KBaseDataListener;
 import com.welvarel.android.base.BaseFragment;
@@ -32,7 +33,7 @@ import java.util.Locale;
  * first page. Stopping the scroll on the last row appends the next page.
  */
 public class MoreNewsListFragment extends BaseFragment implements Response.Listener<BaseModelTransport>,
-        BaseModelTransport.TransportCacheHitListener,
+        Response.ErrorListener, BaseModelTransport.TransportCacheHitListener,
         SwipeRefreshLayout.OnRefreshListener {
     private final static String ARG_NEWS_TYPE = "ARG_NEWS_TYPE";
     private final static String ARG_STOCK_CODE = "ARG_STOCK_CODE";
@@ -48,6 +49,10 @@ public class MoreNewsListFragment extends BaseFragment implements Response.Liste
 
     private boolean mIsLoadMore;
     private boolean mIsLoading = false;
+    /**
+     * A pull made while a load-more is in flight. It runs when that request ends.
+     */
+    private boolean mRefreshPending;
 
     public MoreNewsListFragment() {
     }
@@ -133,12 +138,18 @@ public class MoreNewsListFragment extends BaseFragment implements Response.Liste
 
     @Override
     public void onRefresh() {
+        if (mIsLoading && mIsLoadMore) {
+            // The load-more reply is told apart only by mIsLoadMore, so the refresh waits for it.
+            mRefreshPending = true;
+            return;
+        }
         requestData(false);
     }
 
     /**
      * Stores the mode in mIsLoadMore because onResponse reads it to choose between replacing and
-     * appending. A later call overwrites the mode of an earlier one still in flight.
+     * appending. onRefresh waits while a load-more is in flight, so the mode stays that of the
+     * request in flight.
      */
     private void requestData(boolean isLoadMore) {
         mIsLoadMore = isLoadMore;
@@ -152,7 +163,7 @@ public class MoreNewsListFragment extends BaseFragment implements Response.Liste
                 kql = String.format(Locale.getDefault(), "{\"news\":[\"news.symbols\",{\"symbols\":[\"%s\"]}]}",
                         mStockCode);
             } else {
-                kql = String.format(Locale.getDefault(),
+                kql = String.format(Locale.US,
                         "{\"news\":[\"news.symbols\",{\"symbols\":[\"%s\"], \"offset\":%d}]}", mStockCode,
                         mData.size());
             }
@@ -161,17 +172,16 @@ public class MoreNewsListFragment extends BaseFragment implements Response.Liste
                 kql = String.format(Locale.getDefault(),
                         "{\"news\":[\"news.symbols\",{\"symbols\":[\"%s\"], \"type\":\"%s\"}]}", mStockCode, mNewsType);
             } else {
-                kql = String.format(Locale.getDefault(),
+                kql = String.format(Locale.US,
                         "{\"news\":[\"news.symbols\",{\"symbols\":[\"%s\"], \"type\":\"%s\", \"offset\":%d}]}",
                         mStockCode, mNewsType, mData.size());
             }
         }
 
         BaseModelTransport modelTransport = StockNewsController.getInstance().buildMoreNewsRequestModel("", kql, this);
-        doRequest(true, modelTransport, new KBaseDataListener<BaseModelTransport>
-                (this, getActivity(), mRefreshLayout, null));
+        doRequest(true, modelTransport, new KBaseDataListener<BaseModelTransport>(this, this));
         // The scroll listener checks this flag so it does not ask for the next page twice. Only
-        // onResponse clears it.
+        // onResponse clears it; a failure also calls it.
         mIsLoading = true;
     }
 
@@ -205,6 +215,19 @@ public class MoreNewsListFragment extends BaseFragment implements Response.Liste
         mRefreshLayout.setRefreshing(false);
         mLoadingView.setVisibility(View.GONE);
         mIsLoading = false;
+        if (mRefreshPending) {
+            mRefreshPending = false;
+            mRefreshLayout.setRefreshing(true);
+            onRefresh();
+        }
+    }
+
+    /**
+     * A failure ends the load as an empty reply does, so later pages and a waiting refresh can run.
+     */
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        onResponse(null);
     }
 
     /**
