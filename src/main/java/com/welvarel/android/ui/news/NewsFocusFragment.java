@@ -105,11 +105,11 @@ public class NewsFocusFragment extends BaseFragment implements SwipeRefreshLayou
 
         // Logged-out users get the login prompt instead of the list.
         if (!UserBaseModel.getLocalUserInfo().isLogin()) {
-            loadingDrawable.setVisible(true, true);
-            loadingDrawable.start();
+            loadingDrawable.stop();
             mUnLoginContent.setVisibility(View.VISIBLE);
         } else {
-            loadingDrawable.stop();
+            loadingDrawable.setVisible(true, true);
+            loadingDrawable.start();
             mUnLoginContent.setVisibility(View.GONE);
         }
     }
@@ -165,7 +165,11 @@ public class NewsFocusFragment extends BaseFragment implements SwipeRefreshLayou
         mAdapter = new NewsFocusAdapter();
         mNewsList.setAdapter(mAdapter);
 
-        // The receiver registered here is unregistered in onDestroy, not in onDestroyView.
+        // A receiver left from an earlier view is unregistered first. The last one registered here
+        // is unregistered in onDestroy, not in onDestroyView.
+        if (mReceiver != null) {
+            lbm.unregisterReceiver(mReceiver);
+        }
         mReceiver = new InnerMessageReceiver();
         IntentFilter myIntentFilter = new IntentFilter();
         // 添加其它动作
@@ -266,6 +270,7 @@ public class NewsFocusFragment extends BaseFragment implements SwipeRefreshLayou
                                 mNewsItems = temp;
                                 NetClient.getInstance().saveNetCacheData("news_focus_cache_key", 0L, mNewsItems.mTime, response.getBytes());
                                 mHasInit = true;
+                                mErrorView.setVisibility(View.GONE);
                             }
                         }
                         mAdapter.notifyDataSetChanged();
@@ -363,6 +368,8 @@ public class NewsFocusFragment extends BaseFragment implements SwipeRefreshLayou
                         setAttributeText(viewHolder.stocks, item.quotes);
                     } catch (Exception e) {
                     }
+                } else {
+                    viewHolder.stocks.setText("");
                 }
                 // ptime is in seconds. The 1000L keeps the product a long, because a ptime such as
                 // 1,500,000,000 times 1000 would overflow an int.
@@ -476,7 +483,7 @@ public class NewsFocusFragment extends BaseFragment implements SwipeRefreshLayou
 
                     } else {
                         content.setSpan(new ForegroundColorSpan(drawColor), startArcher, startArcher + 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        startArcher += 5;
+                        startArcher += 6;
                     }
                 } else if (symbol[5] != null) {
                     String state = StockStatusHelper.getStockStateString(symbol[5]);
