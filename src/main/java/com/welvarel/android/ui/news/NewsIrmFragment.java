@@ -229,6 +229,7 @@ public class NewsIrmFragment extends BaseFragment implements SwipeRefreshLayout.
                 } else {
                     mErrorView.setVisibility(View.VISIBLE);
                 }
+                mRefreshLayout.setRefreshing(false);
                 loadingDrawable.stop();
                 mLoadingView.setVisibility(View.GONE);
                 isLoading = false;
