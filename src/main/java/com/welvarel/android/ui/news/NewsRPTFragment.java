@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.welvarel.android.R;
 import com.welvarel.android.api2.KBaseDataListener;
 import com.welvarel.android.base.BaseFragment;
@@ -32,7 +33,7 @@ import java.util.Locale;
  * its view is built, not when it becomes visible.
  */
 public class NewsRPTFragment extends BaseFragment implements Response.Listener<BaseModelTransport>,
-        BaseModelTransport.TransportCacheHitListener, SwipeRefreshLayout.OnRefreshListener {
+        Response.ErrorListener, BaseModelTransport.TransportCacheHitListener, SwipeRefreshLayout.OnRefreshListener {
 
     private SwipeRefreshLayout mRefreshLayout;
     private ListView mNewsList;
@@ -41,6 +42,10 @@ public class NewsRPTFragment extends BaseFragment implements Response.Listener<B
     private MoreNewsAdapter mAdapter;
     private boolean mIsLoadMore;
     private boolean mIsLoading = false;
+    /**
+     * A pull made while a load-more is in flight. It runs when that request ends.
+     */
+    private boolean mRefreshPending;
 
     public static NewsRPTFragment newInstance() {
         return new NewsRPTFragment();
@@ -106,6 +111,11 @@ public class NewsRPTFragment extends BaseFragment implements Response.Listener<B
 
     @Override
     public void onRefresh() {
+        if (mIsLoading && mIsLoadMore) {
+            // The load-more reply is told apart only by mIsLoadMore, so the refresh waits for it.
+            mRefreshPending = true;
+            return;
+        }
         requestData(false);
     }
 
@@ -119,13 +129,13 @@ public class NewsRPTFragment extends BaseFragment implements Response.Listener<B
         } else {
             // The offset is the number of items already loaded. For example, with 20 rows the next
             // request asks from offset 20.
-            requestModel = String.format(Locale.getDefault(), "{\"news\":[\"news.reports\",{\"offset\":%d}]}", mData.size());
+            requestModel = String.format(Locale.US, "{\"news\":[\"news.reports\",{\"offset\":%d}]}", mData.size());
         }
         BaseModelTransport model = StockNewsController.getInstance().buildMoreNewsRequestModel("", requestModel, this);
         KBaseDataListener<BaseModelTransport> baseResponse =
-                new KBaseDataListener<>(this, getActivity(), mRefreshLayout, null);
+                new KBaseDataListener<BaseModelTransport>(this, this);
         doRequest(true, model, baseResponse);
-        // Only onResponse clears this flag.
+        // Only onResponse clears this flag; a failure also calls it.
         mIsLoading = true;
     }
 
@@ -158,6 +168,19 @@ public class NewsRPTFragment extends BaseFragment implements Response.Listener<B
         mRefreshLayout.setRefreshing(false);
         mLoadingView.setVisibility(View.GONE);
         mIsLoading = false;
+        if (mRefreshPending) {
+            mRefreshPending = false;
+            mRefreshLayout.setRefreshing(true);
+            onRefresh();
+        }
+    }
+
+    /**
+     * A failure ends the load as an empty reply does, so later pages and a waiting refresh can run.
+     */
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        onResponse(null);
     }
 
     private class MoreNewsAdapter extends BaseAdapter {
