@@ -120,7 +120,7 @@ public class NewsWebActivity extends BaseActivity implements IWeiboHandler.Respo
         webview.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                if (url != null && (url.startsWith("http://"))) {
+                if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             }
@@ -157,6 +157,8 @@ public class NewsWebActivity extends BaseActivity implements IWeiboHandler.Respo
                         doCommand(mTitle);
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
+                    } catch (IllegalArgumentException e2) {
+                        e2.printStackTrace();
                     }
                     // Bridge URLs are always consumed, even when decoding fails, so the WebView
                     // never tries to navigate to the custom scheme. All other URLs load normally.
@@ -193,6 +195,10 @@ public class NewsWebActivity extends BaseActivity implements IWeiboHandler.Respo
          *
          * @param intent 微博客户端请求的数据
          */
+        if (mWeiboShareAPI == null) {
+            mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+            mWeiboShareAPI.registerApp();
+        }
         mWeiboShareAPI.handleWeiboResponse(intent, this);
     }
 
