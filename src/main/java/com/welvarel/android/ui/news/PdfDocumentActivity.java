@@ -87,8 +87,8 @@ public class PdfDocumentActivity extends BaseActivity implements DownloadManager
                         mDownloadManager.startDownload(mDownloadTaskId);
                     } catch (IOException e) {
                         PdfDocumentActivity.this.showToast(getString(R.string.io_error), Toast.LENGTH_SHORT);
-                        mDownLoadBtn.setEnabled(false);
-                        mDownLoadBtn.setClickable(false);
+                        mDownLoadBtn.setEnabled(true);
+                        mDownLoadBtn.setClickable(true);
                     }
                 }
             }
@@ -112,6 +112,12 @@ public class PdfDocumentActivity extends BaseActivity implements DownloadManager
 
     @Override
     public void OnDownloadFailed(long taskId, int errorCode) {
+        // The button is re-enabled so the user can retry.
+        if (taskId == mDownloadTaskId) {
+            mProgress.setVisibility(View.INVISIBLE);
+            mDownLoadBtn.setEnabled(true);
+            mDownLoadBtn.setClickable(true);
+        }
     }
 
     @Override
@@ -173,6 +179,12 @@ public class PdfDocumentActivity extends BaseActivity implements DownloadManager
                     mDownLoadBtn.setEnabled(true);
                     mDownLoadBtn.setClickable(true);
                     mDownLoadBtn.setText(R.string.click_open);
+                    mDownLoadBtn.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            openDetailPDFView(PdfDocumentActivity.this, checkPDFRender(), getTempFile(mPdfUrl));
+                        }
+                    });
                 }
             });
         }

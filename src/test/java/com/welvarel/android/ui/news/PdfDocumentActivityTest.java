@@ -46,6 +46,9 @@ public class PdfDocumentActivityTest {
         assertEquals(PDFViewActivity.class.getName(), viewer.getComponent().getClassName());
         String path = viewer.getStringExtra(PDFViewActivity.INTENT_PARAMETER_PDF_FILE_PATH);
         assertTrue(path.endsWith(".PDF") && new File(path).length() > 0);
+        // The button now says open, and a tap opens the file again.
+        button.performClick();
+        assertEquals(path, shadowOf(activity).getNextStartedActivity().getStringExtra(PDFViewActivity.INTENT_PARAMETER_PDF_FILE_PATH));
 
         PdfDocumentActivity.startPDFDocumentActivity(app, url);
         assertEquals(path, shadowOf(app).getNextStartedActivity().getStringExtra(PDFViewActivity.INTENT_PARAMETER_PDF_FILE_PATH));
