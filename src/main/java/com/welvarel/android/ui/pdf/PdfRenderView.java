@@ -30,10 +30,18 @@ public class PdfRenderView extends ListView {
     }
 
     public void setPath(String path) {
+        ParcelFileDescriptor fd = null;
         try {
             closeRenderer();
-            mRenderer = new PdfRenderer(ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY));
+            fd = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+            mRenderer = new PdfRenderer(fd);
         } catch (Exception e) {
+            if (mRenderer == null && fd != null) {
+                try {
+                    fd.close();
+                } catch (Exception ignored) {
+                }
+            }
             onRenderFailed(e);
             return;
         }
