@@ -522,6 +522,10 @@ public class StockDetailActivity extends BaseFragmentActivity implements IWeiboH
 		// read from it.
 		super.onNewIntent(intent);
 		//从后台唤醒，重新初始化Activity，接受新浪微博返回的分享结果
+		if(mWeiboShareAPI == null){
+			mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+			mWeiboShareAPI.registerApp();
+		}
 		mWeiboShareAPI.handleWeiboResponse(intent,this);
 	}
 
