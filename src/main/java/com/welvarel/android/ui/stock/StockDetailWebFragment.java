@@ -7,6 +7,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -160,7 +161,12 @@ public class StockDetailWebFragment extends BaseFragment implements SwipeRefresh
     public void onDestroy() {
         super.onDestroy();
 
+        mHandler.removeCallbacksAndMessages(this);
         mWebView.loadUrl("");
+        if (mWebView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mWebView.getParent()).removeView(mWebView);
+        }
+        mWebView.destroy();
     }
 
     private void initView(View view) {
@@ -216,7 +222,7 @@ public class StockDetailWebFragment extends BaseFragment implements SwipeRefresh
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                         String mimetype, long contentLength) {
-                if (url != null && url.startsWith("http://")) {
+                if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             }
@@ -255,8 +261,8 @@ public class StockDetailWebFragment extends BaseFragment implements SwipeRefresh
 
         mCache = new DiskLocalCache(KApplication.getApplication());
 
-        // mHandler is static and is replaced every time initData runs.
-        mHandler = new Handler();
+        // mHandler is static and is created once, then shared by every instance.
+        if (mHandler == null) mHandler = new Handler();
         //获取模板数据
         mHtmlData = getDataByTemplate(mStockTemplate);
 
@@ -563,12 +569,12 @@ public class StockDetailWebFragment extends BaseFragment implements SwipeRefresh
         if (time == 0) {
             StockDetailController.getInstance().requestStockDetailWebData(request, "immediately_request",listener);
         } else {
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     StockDetailController.getInstance().requestStockDetailWebData(request,"",listener);
                 }
-            }, time);
+            }, this, SystemClock.uptimeMillis() + time);
         }
     }
 
