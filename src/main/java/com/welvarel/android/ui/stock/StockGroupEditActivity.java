@@ -37,6 +37,10 @@ public class StockGroupEditActivity extends BaseActivity implements DragSortList
      * confirm button reads this value, so it must be set before the dialog is shown.
      */
     private int tRemoveIndex = -1;
+    /**
+     * Name of the group whose delete request was confirmed and sent, or null when none is pending.
+     */
+    private String mRemovingName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,10 +130,16 @@ public class StockGroupEditActivity extends BaseActivity implements DragSortList
 
     @Override
     public void onSuccess(int tag, Object entity) {
-        // A delete result removes the row at the stored index and resets it to -1. The toast below
-        // is shown for every success tag.
-        if (tag == 4114 && tRemoveIndex >= 0) {
-            mGroupList.remove(tRemoveIndex);
+        // A delete result removes the group that was requested and resets the index to -1. The toast
+        // below is shown for every success tag.
+        if (tag == 4114 && mRemovingName != null) {
+            for (int i = 0; i < mGroupList.size(); i++) {
+                if (mRemovingName.equals(mGroupList.get(i).name)) {
+                    mGroupList.remove(i);
+                    break;
+                }
+            }
+            mRemovingName = null;
             tRemoveIndex = -1;
             mProgressContent.setVisibility(View.GONE);
         } else if (tag == 4116) {
@@ -160,7 +170,8 @@ public class StockGroupEditActivity extends BaseActivity implements DragSortList
             public void onClick(DialogInterface dialog, int which) {
                 // Only a confirmed delete sends a request. The local list is changed later in
                 // onSuccess, so a failed delete keeps the row.
-                doRequest(StockGroupController.getInstance().deleteStockGroup(mGroupList.get(tRemoveIndex).name, StockGroupEditActivity.this));
+                mRemovingName = mGroupList.get(tRemoveIndex).name;
+                doRequest(StockGroupController.getInstance().deleteStockGroup(mRemovingName, StockGroupEditActivity.this));
                 dialog.dismiss();
             }
         });
