@@ -111,8 +111,8 @@ public class StockGroupFragment extends BaseFragment implements StockGroupContro
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregisters the receiver registered in onCreateView.
         lbm.unregisterReceiver(mReceiver);
     }
@@ -180,7 +180,7 @@ public class StockGroupFragment extends BaseFragment implements StockGroupContro
                         startActivity(new Intent(getActivity(), StockGroupAddActivity.class));
                     } else if (position == 2) {
                         startActivity(new Intent(getActivity(), StockGroupEditActivity.class));
-                    } else {
+                    } else if (mGroupList != null && mViewPager.getCurrentItem() < mGroupList.size()) {
                         GroupStockEditActivity.openGroupStockEditActivity(getActivity(), mGroupList.get(mViewPager.getCurrentItem()));
                     }
                     mPopMenu.dismiss();
@@ -199,15 +199,18 @@ public class StockGroupFragment extends BaseFragment implements StockGroupContro
     @Override
     public void onSuccess(int tag, Object entity) {
         if (tag == 4112) {
-            // The list is replaced with the server result. It is stored locally and the pages and
-            // tabs are refreshed only when the result has at least one group.
+            // The list is replaced with the server result and the pages and tabs are refreshed.
+            // It is stored locally only when the result has at least one group.
             mGroupList = ((FocusStockActionResult) entity).focusGroups;
+            mAdapter.notifyDataSetChanged();
+            mIndicator.notifyDataSetChanged();
             if (mGroupList != null && mGroupList.size() > 0) {
                 LocalFocusStockManager.getInstance().persistentData(mGroupList);
-                mAdapter.notifyDataSetChanged();
-                mIndicator.notifyDataSetChanged();
                 //界面更新完成后再隐藏
                 mEmptyView.setVisibility(View.GONE);
+                mErrorView.setVisibility(View.GONE);
+            } else {
+                mEmptyView.setVisibility(View.VISIBLE);
                 mErrorView.setVisibility(View.GONE);
             }
         }
