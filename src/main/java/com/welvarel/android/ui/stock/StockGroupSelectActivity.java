@@ -152,6 +152,7 @@ public class StockGroupSelectActivity extends BaseActivity {
 				viewHolder.size.setText(String.format(Locale.getDefault(), getString(R.string.group_size_label), group.stocks.size()));
 				// The contains label is set only when a stock with a symbol was passed in and the
 				// group already holds it.
+				viewHolder.contains.setText("");
 				if (initStock != null) {
 					if (!TextUtils.isEmpty(initStock.symbol)) {
 						if (group.stockCodes.contains(initStock.symbol)) {
