@@ -138,6 +138,7 @@ public class StockListFragment extends BaseFragment implements KRequestRefreshLi
         mDeleteDialog = getDeleteConfirmDialog();
         if (mStockGroup != null && mStockGroup.stocks != null) {
             mAdapterData.addAll(mStockGroup.stocks);
+            mOriginalData.addAll(mStockGroup.stocks);
         }
         mAdapter = new StockListAdapter(mAdapterData, getActivity());
         mStockList.setAdapter(mAdapter);
@@ -345,8 +346,10 @@ public class StockListFragment extends BaseFragment implements KRequestRefreshLi
             mtime = mStockResult.mTime;
         }
         List<String> symbols = new ArrayList<>();
-        for (LocalFocusStock stock:mStockGroup.stocks){
-            symbols.add(stock.code);
+        synchronized (mStockGroup) {
+            for (LocalFocusStock stock:mStockGroup.stocks){
+                symbols.add(stock.code);
+            }
         }
         doRequest(REQUEST_TAG + mStockGroup.name,
                 KRequestRefreshListQuote.getInstance(symbols, mtime, false, StockListFragment.this));
@@ -385,15 +388,19 @@ public class StockListFragment extends BaseFragment implements KRequestRefreshLi
     public void onSuccess(int tag, Object entity) {
         // 20: stock moved to top, 18: stock deleted
         if (tag == 20) {
-            mStockGroup.stocks.remove(mLongClickSelect);
-            mStockGroup.stocks.add(0, mLongClickSelect);
+            synchronized (mStockGroup) {
+                mStockGroup.stocks.remove(mLongClickSelect);
+                mStockGroup.stocks.add(0, mLongClickSelect);
+            }
 
             mAdapter.getAdapterStocks().remove(mLongClickSelect);
             mAdapter.getAdapterStocks().add(0, mLongClickSelect);
             mOriginalData.remove(mLongClickSelect);
             mOriginalData.add(0, mLongClickSelect);
         } else if (tag == 18) {
-            mStockGroup.stocks.remove(mLongClickSelect);
+            synchronized (mStockGroup) {
+                mStockGroup.stocks.remove(mLongClickSelect);
+            }
 
             mAdapter.getAdapterStocks().remove(mLongClickSelect);
             mOriginalData.remove(mLongClickSelect);
@@ -762,20 +769,21 @@ public class StockListFragment extends BaseFragment implements KRequestRefreshLi
         @Override
         public void run() {
             long interval = StockRefreshManager.getRefreshInterval() * 1000L;
+            Handler handler = mHandler;
             if (interval > 0) {
                 boolean should = StockRefreshManager.shouldRefreshByName(mStockGroup.name);
                 if (should) {
                     doRefreshData();
-                    // mHandler is nulled in onInvisible, so a run that is already in progress must
-                    // not post again.
-                    if (mHandler != null) {
-                        mHandler.postDelayed(mThread, interval);
+                    // onInvisible quits the looper and nulls mHandler. The handler is read once, so
+                    // a run already in progress posts to the quit looper, which drops it.
+                    if (handler != null) {
+                        handler.postDelayed(this, interval);
                     }
                 } else {
                     long refreshTime = StockRefreshManager.getRefreshTimeByName(mStockGroup.name);
                     long currentTime = System.currentTimeMillis();
-                    if (mHandler != null) {
-                        mHandler.postDelayed(mThread, (refreshTime + interval - currentTime));
+                    if (handler != null) {
+                        handler.postDelayed(this, (refreshTime + interval - currentTime));
                     }
                 }
             }
@@ -788,7 +796,7 @@ public class StockListFragment extends BaseFragment implements KRequestRefreshLi
      */
     private String formatStockPrice(String mType, float priceNum) {
         String priceValue = String.valueOf(priceNum);
-        if (mType.equalsIgnoreCase("QF_CN")) {
+        if ("QF_CN".equalsIgnoreCase(mType)) {
             DecimalFormat decimalFormat = new DecimalFormat("0.000");
             try {
                 if ((priceValue.split("\\.").length <= 1 || priceValue.split("\\.")[1].length() < 3)) {
