@@ -270,19 +270,25 @@ public class StockListFragment2 extends BaseFragment implements SwipeRefreshLayo
                 // StockStatusHelper in both modes.
                 if (stock.state.equals("L")) {
                     String showValue;
+                    double signValue;
+                    String suffix;
                     if (addState == ADD_STATE_PERCENT) {
                         showValue = String.valueOf(stock.percent);
+                        signValue = stock.percent;
+                        suffix = "%";
                     }
                     else {
                         showValue = String.valueOf(stock.volume);
+                        signValue = stock.volume;
+                        suffix = "";
                     }
-                    // The sign and the zero case come from volume even in percent mode, so the "+"
-                    // prefix follows volume.
-                    if (stock.volume < 0) {
-                        viewHolder.volume.setText(showValue + "%");
+                    // The sign and the zero case come from the shown value, so the "+" prefix
+                    // follows the current mode.
+                    if (signValue < 0) {
+                        viewHolder.volume.setText(showValue + suffix);
                     }
-                    else if (stock.volume > 0) {
-                        viewHolder.volume.setText("+" + showValue + "%");
+                    else if (signValue > 0) {
+                        viewHolder.volume.setText("+" + showValue + suffix);
                     }
                     else {
                         viewHolder.volume.setText("0.00");
