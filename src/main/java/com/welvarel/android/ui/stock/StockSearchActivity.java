@@ -113,7 +113,7 @@ public class StockSearchActivity extends BaseActivity implements Response.Listen
                 // search request.
                 if (TextUtils.isEmpty(input)) {
                     mSearchHistoryLabel.setVisibility(View.VISIBLE);
-                    results.clear();
+                    results = new ArrayList<StockSearchModel>();
                     results.addAll(searchHistory);
                     mAdapter.notifyDataSetChanged();
                 } else if (input.length() > 0) {
@@ -174,6 +174,7 @@ public class StockSearchActivity extends BaseActivity implements Response.Listen
 
     @Override
     public void onResponse(Object response) {
+        if (TextUtils.isEmpty(mSearchEdit.getText())) return;
         // The results reference is replaced, not filled. Clearing it on a later empty query
         // therefore never touches searchHistory, and results may become null here.
         results = ((StockSearchResult) response).results;
