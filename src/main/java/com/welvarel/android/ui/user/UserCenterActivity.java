@@ -53,6 +53,7 @@ public class UserCenterActivity extends BaseActivity implements IWeiboHandler.Re
         setContentView(R.layout.activity_user_center);
 
         initView();
+        mLoginArea.setVisibility(UserBaseModel.getLocalUserInfo().isLogin() ? View.INVISIBLE : View.VISIBLE);
         initData();
         initListener();
     }
@@ -61,8 +62,8 @@ public class UserCenterActivity extends BaseActivity implements IWeiboHandler.Re
     protected void onRestart() {
         super.onRestart();
         // This runs when the user comes back from another activity, such as the login screen, so
-        // the login area matches a login state changed there. On first creation the visibility
-        // comes from the layout.
+        // the login area matches a login state changed there. On first creation onCreate sets the
+        // visibility.
         if (UserBaseModel.getLocalUserInfo().isLogin()) {
             mLoginArea.setVisibility(View.INVISIBLE);
         } else {
@@ -275,6 +276,10 @@ public class UserCenterActivity extends BaseActivity implements IWeiboHandler.Re
         super.onNewIntent(intent);
         // Weibo delivers its share result as a new intent to this activity. The result is routed
         // to onResponse.
+        if (mWeiboShareAPI == null) {
+            mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+            mWeiboShareAPI.registerApp();
+        }
         mWeiboShareAPI.handleWeiboResponse(intent, this);
     }
 
