@@ -320,7 +320,7 @@ public class UserSettingsActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         // All five values are sent on every change, not just the one that changed. The JSON names
         // must match the ones read back in requestUserSetting.
-        params.put("meta", String.format(Locale.getDefault(),
+        params.put("meta", String.format(Locale.US,
                 "{\"reflush\":%d, \"color\":%d, \"notify\":%d, \"newsnotify\":%d, \"recommendnotify\":%d}",
                 refreshInterval, upDownShow, pushIrmMessage, pushNewsMessage, pushRecommendMessage));
 
@@ -505,8 +505,11 @@ public class UserSettingsActivity extends BaseActivity {
                             KApplication.sharedPreferences.edit().putInt(getSPRecommendPushMessageKey(), recommendPush).apply();
                         }
                         // Redraws the text only; push subscriptions are left as they were until
-                        // the next reloadSettings.
-                        drawSettings();
+                        // the next reloadSettings. While an upload is in flight the fields hold the
+                        // user's pending choice, so they are not re-read here.
+                        if (findViewById(R.id.sec_refresh_interval).isEnabled()) {
+                            drawSettings();
+                        }
 
                     } catch (JSONException e) {
                         // This is reached when the response is not JSON or lacks the "setting"
