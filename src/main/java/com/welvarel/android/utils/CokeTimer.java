@@ -55,6 +55,7 @@ public class CokeTimer {
 	{
 		this.interval = interval;
 		try {
+			handler.removeCallbacks(runnable);
 			handler.postDelayed(runnable, (long)(interval*1000));
 			isStart =true;
 		} catch (Exception e) {
