@@ -159,16 +159,16 @@ public class CommonUtil {
             if (c < 0) {
                 if (c >= -64 && c <= -3) {
                     // number of continuation bytes that follow the lead byte
-                    if (c > -4) {
+                    if (c >= -4) {
 
                         nIdentify = 5;
-                    } else if (c > -8) {
+                    } else if (c >= -8) {
 
                         nIdentify = 4;
-                    } else if (c > -16) {
+                    } else if (c >= -16) {
 
                         nIdentify = 3;
-                    } else if (c > -32) {
+                    } else if (c >= -32) {
 
                         nIdentify = 2;
                     } else {
@@ -199,7 +199,7 @@ public class CommonUtil {
     public static String Decode(String s) {
         int chars_length = s.length();
 
-        byte[] chars_content = s.getBytes();
+        char[] chars_content = s.toCharArray();
         StringBuilder result = new StringBuilder();
 
         int i = 0;
@@ -207,7 +207,7 @@ public class CommonUtil {
 
         // decodes \\uXXXX escape sequences
         while (i < chars_length) {
-            byte chars = chars_content[i];
+            char chars = chars_content[i];
             switch (cases) {
                 case 0:
                     if (chars == '\\') {
