@@ -182,6 +182,7 @@ public class FileHandler {
         int byteread = 0; // 读取的字节数
         FileInputStream in = null;
         FileOutputStream out = null;
+        boolean result = false;
 
         try {
             File oldfile = new File(srcFilePath);
@@ -198,12 +199,28 @@ public class FileHandler {
                 out.flush();
                 in.close();
                 out.close();
+                result = true;
             }
         } catch (Exception e) {
             Loger.e("copyFile", e.getMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Loger.e("copyFile", e.toString());
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Loger.e("copyFile", e.toString());
+                }
+            }
         }
-        // The result is true whether or not the source existed or the copy worked.
-        return true;
+        // The result is true only when the source existed and the copy worked.
+        return result;
     }
 
     /**
@@ -462,6 +479,14 @@ public class FileHandler {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
@@ -564,8 +589,7 @@ public class FileHandler {
         File file = new File(sPath);
         // 路径为文件且存在则进行删除
         if (file.isFile() && file.exists()) {
-            file.delete();
-            flag = true;
+            flag = file.delete();
         }
         return flag;
     }
