@@ -35,6 +35,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextPaint;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -314,13 +315,13 @@ public class SystemUtil {
 	// 去WIFI设置界面  
 	public static void gotoWIFISetting() {  
 		KApplication.getApplication().startActivity(
-			new Intent(Settings.ACTION_WIFI_SETTINGS));  
+			new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));  
 	}  
 
 	// 去WWAN设置界面  
 	public static void gotoWWANSetting() {  
 		KApplication.getApplication().startActivity(
-			new Intent(Settings.ACTION_WIRELESS_SETTINGS));  
+			new Intent(Settings.ACTION_WIRELESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));  
 	}  
 
 	/**
@@ -409,7 +410,7 @@ public class SystemUtil {
 	 * @return
 	 */
 	public static synchronized boolean checkNetworkAvailable() {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         int code = 0;
         try {  
             URL url = new URL("http://www.qq.com"); 
@@ -417,6 +418,10 @@ public class SystemUtil {
             code = conn.getResponseCode();  
        } catch (IOException e) {  
            e.printStackTrace();  
+      } finally {
+           if (conn != null) {
+               conn.disconnect();
+           }
       }  
         
        boolean res = false;  
@@ -804,7 +809,7 @@ public class SystemUtil {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             if (isNewTask) {
             	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
             	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             }
@@ -863,8 +868,10 @@ public class SystemUtil {
            KApplication.getApplication().getString(R.string.app_name)
            }, null);
        if (c != null && c.moveToFirst()) {
-           c.close();
            isInstallShortcut = true;
+       }
+       if (c != null) {
+           c.close();
        }
        return isInstallShortcut;
    }
@@ -1018,8 +1025,7 @@ public class SystemUtil {
 			ostream = new BufferedOutputStream(new FileOutputStream(file));
 			// Always written as JPEG whatever the file extension. Quality follows Bitmap.compress,
 			// from 0 to 100.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, ostream);
-			bRet = true;
+			bRet = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, ostream);
 		} catch (FileNotFoundException e) {
 			Loger.e(e.toString());
 		} catch (Exception e) {
@@ -1201,7 +1207,7 @@ public class SystemUtil {
 		// available width is zero or negative and the size shrinks to the floor.
 		int avalibleWidth = textView.getMeasuredWidth()
 				- textView.getPaddingLeft() - textView.getPaddingRight();
-		TextPaint tp = textView.getPaint();
+		TextPaint tp = new TextPaint(textView.getPaint());
 		float tempSize = tp.getTextSize();
 		float trySize = tp.getTextSize();
 		float MIN_WIDTH = 10.0f;
@@ -1216,7 +1222,7 @@ public class SystemUtil {
 			}
 		}
 		if (trySize != tempSize) {
-			textView.setTextSize(trySize);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize);
 		}
 	}
 	public static AnimationDrawable getRefreshDrawable(Context context) {
