@@ -117,6 +117,7 @@ public class DateUtil
 		
 		// This adds a fixed 86400000 ms, so month and year roll over through Date arithmetic. The
 		// last day of a month gives the first day of the next.
+		if (date == null) return null;
 		Date tommorrow = new Date(date.getTime() + onedaytime);
 		
 		return NSDateToNSString(tommorrow);
@@ -142,6 +143,7 @@ public class DateUtil
 		
 		Date date = NSStringToNSDate(strCurDate);
 		
+		if (date == null) return null;
 		Date yestoday = new Date(date.getTime() - onedaytime);
 		
 		return NSDateToNSString(yestoday);
@@ -226,6 +228,7 @@ public class DateUtil
      */
     public static String getSplitString(String strDate,String strDateFormatter,String sformatter){
           Date strtodate = strToDateLong(strDate,strDateFormatter);
+          if (strtodate == null) return strDate;
           SimpleDateFormat formatter = new SimpleDateFormat(sformatter);
           String dateString = formatter.format(strtodate);
           
@@ -248,6 +251,7 @@ public class DateUtil
         } catch (ParseException e) { 
             e.printStackTrace(); 
         } 
+        if (date == null) return "";
         Calendar cal = Calendar.getInstance(Locale.getDefault()); 
         cal.setTime(date); 
         // DAY_OF_WEEK runs from 1 for Sunday to 7, so subtracting 1 indexes weekDays starting at
@@ -304,10 +308,11 @@ public class DateUtil
      */
     @SuppressLint("DefaultLocale") 
     public static String getStringFromPubTime(String pubStrTime, String formatter) {
-    	// The raw input is only a starting value, since every branch below assigns result.
+    	// The raw input is returned when it does not parse; otherwise every branch below assigns result.
     	String result = pubStrTime;
     	
     	Date pubDate = DateUtil.strToDateLong(pubStrTime, formatter);
+    	if (pubDate == null) return result;
     	Calendar pCalendar = Calendar.getInstance(Locale.getDefault());
     	pCalendar.setTime(pubDate);
     	
@@ -390,6 +395,7 @@ public class DateUtil
     public static String imgTxtGeneralTimeStr(String pubStrTime, String formatter) {
     	String result = "刚刚";    	
     	Date pubDate = DateUtil.strToDateLong(pubStrTime, formatter);
+    	if (pubDate == null) return result;
     	Calendar pCalendar = Calendar.getInstance(Locale.getDefault());
     	pCalendar.setTime(pubDate);
     	

@@ -31,6 +31,8 @@ public class DateUtilTest {
         assertEquals(sameDay ? "1小时前" : String.format("昨天%02d:%02d", hourAgo.get(Calendar.HOUR_OF_DAY),
                 hourAgo.get(Calendar.MINUTE)), pub(now - 3600000L));
         assertEquals("2013年1月21日", pub(new SimpleDateFormat(PATTERN).parse("2013-01-21 09:05:00").getTime()));
+        // A quote sent without a time is shown with none.
+        assertEquals("", DateUtil.getStringFromPubTime("", PATTERN));
 
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
