@@ -16,9 +16,9 @@ public class UnicodeToChinese
 	    
 	    StringBuilder result = new StringBuilder();   
 	       
-	    byte b = 0;
-	    //将字符串读取为字节
-	    byte[] chars_content = s.getBytes();
+	    char b = 0;
+	    //将字符串读取为字符
+	    char[] chars_content = s.toCharArray();
 	    
 	    chars_length = s.length();
 	    
@@ -26,7 +26,7 @@ public class UnicodeToChinese
 	    {
 	        b = chars_content[cursor];
 	        		
-			// State 0 copies bytes, state 1 follows a backslash, and state 2 follows the letter u
+			// State 0 copies characters, state 1 follows a backslash, and state 2 follows the letter u
 			// and reads four hex digits. For example, the digits 4e2d give 4<<12 + 14<<8 + 2<<4 +
 			// 13 = 0x4E2D.
 			switch (state_now) 
@@ -51,14 +51,21 @@ public class UnicodeToChinese
 					}
 					else
 					{
-						// The cursor is not advanced, so this byte is read again in state 0 and
+						// The cursor is not advanced, so this character is read again in state 0 and
 						// the backslash is lost. A backslash followed by n becomes n.
 						state_now = 0;
 					}    
 					break;
 				case 2:
-					// When fewer than four characters remain, the escape prefix is dropped and the
-					// rest is copied as is.
+					// Four characters that are not all hex digits keep the escape prefix and are
+					// copied as is. When fewer than four characters remain, the escape prefix is
+					// dropped and the rest is copied as is.
+					if(cursor + 4 <= chars_length && !isHex4(chars_content, cursor))
+					{
+						result.append("\\u");
+						state_now = 0;
+						break;
+					}
 					if(cursor + 4 > chars_length)
 					{
 						state_now = 0;
@@ -71,15 +78,15 @@ public class UnicodeToChinese
 						b = chars_content[cursor];  
 						if (b <= '9' && b >= '0')  //'9':57, '0':48
 						{   
-		                    b = (byte) (b - '0');  //根据ASCII编码表'0')这里的b实际上为0-9数字 
+		                    b = (char) (b - '0');  //根据ASCII编码表'0')这里的b实际上为0-9数字 
 		                }
 						else if(b <= 'f' && b >= 'a') //'f':102,'a':97     
 						{  
-							b = (byte) (b - 'a' + 10);  //字母a-f   
+							b = (char) (b - 'a' + 10);  //字母a-f   
 		                }   
 						else if(b <= 'F' && b >= 'A') //'F':70,'A':65     
 						{  
-							b = (byte) (b - 'A' + 10);  
+							b = (char) (b - 'A' + 10);  
 		                }
 						
 						movbit = (3 - i) * 4; 
@@ -95,6 +102,13 @@ public class UnicodeToChinese
 	    return result.toString();
 	    }
 	
+	private static boolean isHex4(char[] c, int start)
+	{
+	    for(int k = start; k < start + 4; k++)
+	        if(!((c[k] >= '0' && c[k] <= '9') || (c[k] >= 'a' && c[k] <= 'f') || (c[k] >= 'A' && c[k] <= 'F'))) return false;
+	    return true;
+	}
+
 	public static boolean isValidUtf8(byte[] b, int aMaxCount)
 	{
 	    int lLen = b.length, lCharCount = 0;
@@ -107,7 +121,7 @@ public class UnicodeToChinese
 	        if(lByte < 0)
 	        {
 	            if(lByte < (byte)0xC0 || lByte > (byte)0xFD) return false;
-	            int lCount = lByte > (byte)0xFC? 5: lByte > (byte)0xF8? 4: lByte > (byte)0xF0? 3: lByte > (byte)0xE0? 2: 1;
+	            int lCount = lByte >= (byte)0xFC? 5: lByte >= (byte)0xF8? 4: lByte >= (byte)0xF0? 3: lByte >= (byte)0xE0? 2: 1;
 	            if(i + 1 + lCount > lLen) return false;
 	            // 检查紧随首字节之后的后续字节
 	            for(int j = 0; j < lCount; j++, i++)
