@@ -26,7 +26,7 @@ public class BroadcastTextView extends View {
     private List<List<TextEntity>> mBroadCast;
     /**
      * Filled in onDraw with one entry per line, in the same order as mBroadCast. Before the first
-     * draw it is null, so a wrap-content height is padding only.
+     * draw it is null; onMeasure computes its own states for a wrap-content height.
      */
     private List<LineState> mStates;// 保存计算出来的每行的状态参数
     private int paddingLeft;
@@ -90,9 +90,9 @@ public class BroadcastTextView extends View {
         paddingRight = getPaddingRight();
         paddingBottom = getPaddingBottom();
 
-        // Taken from getWidth(), which is the size of the last layout, not the measure spec. Slice
+        // Taken from the width measure spec, which is also the measured width. Slice
         // positions in drawLines scale with this value.
-        contentWidth = getWidth() - paddingLeft - paddingRight;
+        contentWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight;
 
         int specModeW = MeasureSpec.getMode(widthMeasureSpec);
         int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
@@ -119,12 +119,13 @@ public class BroadcastTextView extends View {
         if (specModeH == MeasureSpec.EXACTLY) {
             height = specSizeH;
         } else {
-            // Wrap height is the padding plus each line's height; the LINE_SPACE gaps are not
-            // added here.
+            // Wrap height is the padding plus each line's height and the LINE_SPACE gaps that
+            // onDraw adds after each line.
             height = paddingTop + paddingBottom;
-            if (mStates != null && mStates.size() > 0) {
-                for (LineState state : mStates) {
-                    height += state.lineHeight;
+            if (mBroadCast != null && mBroadCast.size() > 0) {
+                List<LineState> states = computerStates(mBroadCast);
+                for (int i = 0; i < states.size(); i++) {
+                    height += states.get(i).lineHeight + i * LINE_SPACE;
                 }
             }
         }
