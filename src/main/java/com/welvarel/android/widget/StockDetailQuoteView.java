@@ -35,8 +35,8 @@ public class StockDetailQuoteView extends LinearLayout {
     private List<StockDetailThirdPriceCell> mDetailQuoteCells;
 
     private StockDetailPriceViewModel model;
-    private List<StockDetailSecondPriceCellData> data1s;
-    private List<StockDetailThirdPriceCellData> data2s;
+    private List<StockDetailSecondPriceCellData> data1s = new ArrayList<>();
+    private List<StockDetailThirdPriceCellData> data2s = new ArrayList<>();
 
     public StockDetailQuoteView(Context context) {
         super(context);
@@ -210,7 +210,7 @@ public class StockDetailQuoteView extends LinearLayout {
     /**
      * Copies each bound key's value from data into the models as text via toString, then pushes
      * the models to the views. A key with no value or a null value keeps its previous text.
-     * Expects setViewLayout to have built both data lists first.
+     * A data list that setViewLayout has not built is empty and shows nothing.
      */
     public void setViewData(Map<String, Object> data) {
         if (model != null) {
