@@ -27,10 +27,18 @@ public class PDFPagerAdapter extends PagerAdapter {
 
     public PDFPagerAdapter(Context context, String path) {
         mContext = context;
+        ParcelFileDescriptor fd = null;
         try {
-            mRenderer = new PdfRenderer(ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY));
+            fd = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+            mRenderer = new PdfRenderer(fd);
         } catch (IOException e) {
             Loger.e("[pdfview]" + e);
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
