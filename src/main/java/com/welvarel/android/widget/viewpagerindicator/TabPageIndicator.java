@@ -40,6 +40,9 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 
 	@Override
 	public void setViewPager(ViewPager view) {
+		if (mViewPager != null) {
+			mViewPager.removeOnPageChangeListener(this);
+		}
 		mViewPager = view;
 		view.addOnPageChangeListener(this);
 		notifyDataSetChanged();
