@@ -236,8 +236,12 @@ public class PDFWebViewActivity extends BaseActivity implements IWeiboHandler.Re
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // mWeiboShareAPI is assigned only in the Weibo menu handler, so this relies on a Weibo
-        // share having been started from this activity.
+        // mWeiboShareAPI is assigned in the Weibo menu handler, or here when the activity was
+        // created again before the Weibo result came back.
+        if (mWeiboShareAPI == null) {
+            mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+            mWeiboShareAPI.registerApp();
+        }
         mWeiboShareAPI.handleWeiboResponse(intent, this);
     }
 
