@@ -116,8 +116,8 @@ public class NewsMainFragment extends BaseFragment {
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("INTENT_ACTION_CHANGE_SUB_TAB");
-        // The receiver is registered each time the view is built and unregistered only in
-        // onDestroy.
+        // The receiver is registered each time the view is built and unregistered when the view
+        // is destroyed.
         mLocalBcManager.registerReceiver(mTabReceiver, intentFilter);
     }
 
@@ -131,10 +131,10 @@ public class NewsMainFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // This guard lets onDestroy run safely even if the view was never created.
+        // This guard lets onDestroyView run safely even if the view was never created.
         if (mLocalBcManager != null) {
             mLocalBcManager.unregisterReceiver(mTabReceiver);
             mLocalBcManager = null;
