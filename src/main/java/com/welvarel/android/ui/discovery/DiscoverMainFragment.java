@@ -104,8 +104,8 @@ public class DiscoverMainFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		if(mLocalBcManager != null) {
 			mLocalBcManager.unregisterReceiver(mTabReceiver);
