@@ -153,6 +153,7 @@ public class LandscapeKLineCross extends View {
                         }
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // Lifting the finger asks the listener to hide the cross; the coordinate does
                     // this by setting the view GONE.
