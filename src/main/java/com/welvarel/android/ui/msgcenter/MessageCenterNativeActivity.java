@@ -36,6 +36,7 @@ public class MessageCenterNativeActivity extends BaseActivity implements SwipeRe
 	private MessageCenterListAdapter mAdapter;
 	private List<MessageEntity> mData;
 	private boolean isLoading;
+	private boolean mRefreshPending;
 	/**
 	 * Overwritten in onCreate by the intent extra. getStringExtra returns null when the extra is
 	 * missing, so this default does not remain then.
@@ -121,7 +122,20 @@ public class MessageCenterNativeActivity extends BaseActivity implements SwipeRe
 	
 	@Override
 	public void onRefresh() {
+		if (isLoading) {
+			// Runs when the request in flight ends; the spinner keeps turning until then.
+			mRefreshPending = true;
+			return;
+		}
 		getDataByTarget(false);
+	}
+
+	private void runPendingRefresh() {
+		if (mRefreshPending) {
+			mRefreshPending = false;
+			mRefreshLayout.setRefreshing(true);
+			getDataByTarget(false);
+		}
 	}
 	
 	private void getDataByTarget(final boolean isAppend){
@@ -157,6 +171,7 @@ public class MessageCenterNativeActivity extends BaseActivity implements SwipeRe
         		mRefreshLayout.setRefreshing(false);
         		mErrorView.setVisibility(View.GONE);
         		isLoading = false;
+        		runPendingRefresh();
         	}
         	@Override
         	public void onFailed(String identification, String cacheKey, String kql, Map<String, String> cachedParams, int errorCode, String errorMsg) {
@@ -169,6 +184,7 @@ public class MessageCenterNativeActivity extends BaseActivity implements SwipeRe
 				}
 				mRefreshLayout.setRefreshing(false);
 				isLoading = false;
+				runPendingRefresh();
         	}
         	@Override
         	public void onSuccess(Map<String, String> identifications, String cacheKey, Map<String, String> kqls, Map<String, String> cachedParams, Map<String, String> data) {
