@@ -156,8 +156,8 @@ public class StockDetailController {
 		format = "{\"dline\":[\"kline.%s\",{\"type\":\"%s\",\"symbol\":\"%s\",\"mtime\":%d,\"offset\":%d,\"limit\":480}], \"quote\":[\"quote\",{\"symbols\":[\"%s\"],\"fields\":\"la\",\"mtime\":0}]}";
 		// Example: ("sh600571", 1, 1, 0, 2) gives
 		// {"dline":["kline.week",{"type":"hfq","symbol":"sh600571","mtime":0,"offset":2,"limit":480}],
-		// "quote":[...]}. The %d values are formatted with the device's default locale.
-		String requestParam=String.format(Locale.getDefault(), format, lineTypeString,qfqTypeString,symbol,modifyTime,pageNum,symbol );
+		// "quote":[...]}. The %d values are written with ASCII digits whatever the device's locale.
+		String requestParam=String.format(Locale.US, format, lineTypeString,qfqTypeString,symbol,modifyTime,pageNum,symbol );
 
 		//装饰请求参数，使之变为符合服务器语法的请求Url，比如：kql?q={"mline":["mline.d5",{"symbol":"sh600720"}]}
 		String requestUrl = NetworkCommon.mergeUrl("kql?q="+requestParam);
