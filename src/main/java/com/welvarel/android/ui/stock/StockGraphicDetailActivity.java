@@ -543,7 +543,7 @@ public class StockGraphicDetailActivity extends BaseActivity {
             }
 
             // Each page asks for at most 200 bars, starting at the given offset.
-            String query = String.format(Locale.getDefault(), queryTemp, queryString, fqString,
+            String query = String.format(Locale.US, queryTemp, queryString, fqString,
                     stockCode, offset, stockCode);
             String url = NetworkCommon.mergeUrl("kql?q=" + query);
 
