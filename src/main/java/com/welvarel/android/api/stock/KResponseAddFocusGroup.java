@@ -22,11 +22,11 @@ public class KResponseAddFocusGroup extends KBaseResponse {
                 // 4113: add focus group action
                 if (result.errorCode < 0 && result.errorMsg != null) {
                     if (listener != null) {
-                        listener.onFail(4113, result.errorCode, result.errorMsg);
+                        listener.onFail(StockGroupController.TAG_LFG_ADD, result.errorCode, result.errorMsg);
                     }
                 } else {
                     if (listener != null) {
-                        listener.onSuccess(4113, result);
+                        listener.onSuccess(StockGroupController.TAG_LFG_ADD, result);
                     }
 
                     // The local add runs only on success, after onSuccess, and even when the
@@ -42,7 +42,7 @@ public class KResponseAddFocusGroup extends KBaseResponse {
                 // Network errors report code -1 with a fixed retry message and leave local groups
                 // untouched.
                 if (listener != null) {
-                    listener.onFail(4113, -1, "请求失败，请稍后重试");
+                    listener.onFail(StockGroupController.TAG_LFG_ADD, -1, "请求失败，请稍后重试");
                 }
             }
         });

@@ -30,11 +30,11 @@ public class KResponseAddFocusStock extends KBaseResponse {
                 // 17: add focus stock action
                 if (result.errorCode < 0 && result.errorMsg != null) {
                     if (listener != null) {
-                        listener.onFail(17, result.errorCode, result.errorMsg);
+                        listener.onFail(StockGroupController.TAG_LFS_ADD, result.errorCode, result.errorMsg);
                     }
                 } else {
                     if (listener != null) {
-                        listener.onSuccess(17, result);
+                        listener.onSuccess(StockGroupController.TAG_LFS_ADD, result);
                     }
 
                     LocalFocusStockManager lfsm = LocalFocusStockManager.getInstance();
@@ -54,7 +54,7 @@ public class KResponseAddFocusStock extends KBaseResponse {
                 // Network errors report code -1 with a fixed message, and nothing is added
                 // locally.
                 if (listener != null) {
-                    listener.onFail(17, -1, "请求失败，请稍后重试");
+                    listener.onFail(StockGroupController.TAG_LFS_ADD, -1, "请求失败，请稍后重试");
                 }
             }
         });

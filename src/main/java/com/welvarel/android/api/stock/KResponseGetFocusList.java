@@ -22,11 +22,11 @@ public class KResponseGetFocusList extends KBaseResponse {
                 // 4112: get focus list action
                 if (result.errorCode < 0 && result.errorMsg != null) {
                     if (listener != null) {
-                        listener.onFail(4112, result.errorCode, result.errorMsg);
+                        listener.onFail(StockGroupController.TAG_LFG_GET, result.errorCode, result.errorMsg);
                     }
                 } else {
                     if (listener != null) {
-                        listener.onSuccess(4112, result);
+                        listener.onSuccess(StockGroupController.TAG_LFG_GET, result);
                     }
 
                     LocalFocusStockManager manager = LocalFocusStockManager.getInstance();
@@ -40,7 +40,7 @@ public class KResponseGetFocusList extends KBaseResponse {
             public void onErrorResponse(VolleyError volleyError) {
                 // Network errors report code -1 and leave the stored groups as they were.
                 if (listener != null) {
-                    listener.onFail(4112, -1, "请求失败，请稍后重试");
+                    listener.onFail(StockGroupController.TAG_LFG_GET, -1, "请求失败，请稍后重试");
                 }
             }
         });

@@ -31,11 +31,11 @@ public class KResponseMoveFocusStock extends KBaseResponse {
                 // 19: move focus stock action
                 if (result.errorCode < 0 && result.errorMsg != null) {
                     if (listener != null) {
-                        listener.onFail(19, result.errorCode, result.errorMsg);
+                        listener.onFail(StockGroupController.TAG_LFS_MOVE, result.errorCode, result.errorMsg);
                     }
                 } else {
                     if (listener != null) {
-                        listener.onSuccess(19, result);
+                        listener.onSuccess(StockGroupController.TAG_LFS_MOVE, result);
                     }
 
                     LocalFocusStockManager lfsm = LocalFocusStockManager.getInstance();
@@ -52,7 +52,7 @@ public class KResponseMoveFocusStock extends KBaseResponse {
             public void onErrorResponse(VolleyError volleyError) {
                 // On a network error nothing moves locally, and code -1 is reported.
                 if (listener != null) {
-                    listener.onFail(19, -1, "请求失败，请稍后重试");
+                    listener.onFail(StockGroupController.TAG_LFS_MOVE, -1, "请求失败，请稍后重试");
                 }
             }
         });

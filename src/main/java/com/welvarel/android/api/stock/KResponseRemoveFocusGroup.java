@@ -30,14 +30,14 @@ public class KResponseRemoveFocusGroup extends KBaseResponse {
                 // handled as success.
                 if (returnVal.errorCode < 0 && returnVal.errorMsg != null) {//失败
                     if (listener != null) {
-                        listener.onFail(4114,
+                        listener.onFail(StockGroupController.TAG_LFG_DELETE,
                                 returnVal.errorCode, returnVal.errorMsg);
                     }
                 } else {
                     if (listener != null) {
                         // The same 4114 tag goes to onSuccess and both onFail calls, so a shared
                         // listener can tell this action apart.
-                        listener.onSuccess(4114, returnVal);
+                        listener.onSuccess(StockGroupController.TAG_LFG_DELETE, returnVal);
                     }
                     //更新本地自选股管理器
                     LocalFocusStockManager lfsm = LocalFocusStockManager.getInstance();
@@ -50,7 +50,7 @@ public class KResponseRemoveFocusGroup extends KBaseResponse {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (listener != null) {
-                    listener.onFail(4114, -1, "请求失败，请稍后重试");
+                    listener.onFail(StockGroupController.TAG_LFG_DELETE, -1, "请求失败，请稍后重试");
                 }
             }
         });

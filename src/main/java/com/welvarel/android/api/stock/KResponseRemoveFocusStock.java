@@ -34,13 +34,13 @@ public class KResponseRemoveFocusStock extends KBaseResponse {
                 // without a message counts as success.
                 if (returnVal.errorCode < 0 && returnVal.errorMsg != null) {//失败
                     if (listener != null) {
-                        listener.onFail(18,
+                        listener.onFail(StockGroupController.TAG_LFS_DELETE,
                                 returnVal.errorCode, returnVal.errorMsg);
                     }
                 } else {
                     if (listener != null) {
                         // Tag 18 is used for onSuccess and for both onFail calls.
-                        listener.onSuccess(18, returnVal);
+                        listener.onSuccess(StockGroupController.TAG_LFS_DELETE, returnVal);
                     }
                     //更新本地自选股管理器
                     LocalFocusStockManager lfsmIns = LocalFocusStockManager.getInstance();
@@ -58,7 +58,7 @@ public class KResponseRemoveFocusStock extends KBaseResponse {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (listener != null) {
-                    listener.onFail(18, -1, "请求失败，请稍后重试");
+                    listener.onFail(StockGroupController.TAG_LFS_DELETE, -1, "请求失败，请稍后重试");
                 }
             }
         });

@@ -29,13 +29,13 @@ public class KResponseRenameFocusGroup extends KBaseResponse {
                 // is treated as success.
                 if (returnVal.errorCode < 0 && returnVal.errorMsg != null) {//失败
                     if (listener != null) {
-                        listener.onFail(4115,
+                        listener.onFail(StockGroupController.TAG_LFG_CHANGE_NAME,
                                 returnVal.errorCode, returnVal.errorMsg);
                     }
                 } else {
                     if (listener != null) {
                         // Tag 4115 is shared by onSuccess and both onFail calls.
-                        listener.onSuccess(4115, returnVal);
+                        listener.onSuccess(StockGroupController.TAG_LFG_CHANGE_NAME, returnVal);
                     }
                     //更新本地自选股管理器
                     LocalFocusStockManager lfsm = LocalFocusStockManager.getInstance();
@@ -48,7 +48,7 @@ public class KResponseRenameFocusGroup extends KBaseResponse {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (listener != null) {
-                    listener.onFail(4115, -1, "请求失败，请稍后重试");
+                    listener.onFail(StockGroupController.TAG_LFG_CHANGE_NAME, -1, "请求失败，请稍后重试");
                 }
             }
         });

@@ -30,7 +30,7 @@ public class KResponseSortFocusGroup extends KBaseResponse {
                 // is treated as success.
                 if (returnVal.errorCode < 0 && returnVal.errorMsg != null) {//失败
                     if (listener != null) {
-                        listener.onFail(4116,
+                        listener.onFail(StockGroupController.TAG_LFG_SORT,
                                 returnVal.errorCode, returnVal.errorMsg);
                     }
                 } else {
@@ -41,7 +41,7 @@ public class KResponseSortFocusGroup extends KBaseResponse {
                     lfsm.sortFocusGroup(groupNames);
 
                     if (listener != null) {
-                        listener.onSuccess(4116, returnVal);
+                        listener.onSuccess(StockGroupController.TAG_LFG_SORT, returnVal);
                     }
                 }
             }
@@ -50,7 +50,7 @@ public class KResponseSortFocusGroup extends KBaseResponse {
             public void onErrorResponse(VolleyError volleyError) {
                 if (listener != null) {
                     // Transport errors always use tag 4116, code -1 and a fixed message.
-                    listener.onFail(4116, -1, "请求失败，请稍后重试");
+                    listener.onFail(StockGroupController.TAG_LFG_SORT, -1, "请求失败，请稍后重试");
                 }
             }
         });

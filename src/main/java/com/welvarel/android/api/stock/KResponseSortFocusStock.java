@@ -33,13 +33,13 @@ public class KResponseSortFocusStock<S> extends KBaseResponse {
                 // goes to onSuccess.
                 if (returnVal.errorCode < 0 && returnVal.errorMsg != null) {//失败
                     if (listener != null) {
-                        listener.onFail(20,
+                        listener.onFail(StockGroupController.TAG_LFS_SORT,
                                 returnVal.errorCode, returnVal.errorMsg);
                     }
                 } else {
                     if (listener != null) {
                         // Tag 20 is passed on success and on both failure paths.
-                        listener.onSuccess(20, returnVal);
+                        listener.onSuccess(StockGroupController.TAG_LFS_SORT, returnVal);
                     }
 
                     //更新本地自选股管理器
@@ -53,7 +53,7 @@ public class KResponseSortFocusStock<S> extends KBaseResponse {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (listener != null) {
-                    listener.onFail(20, -1, "请求失败，请稍后重试");
+                    listener.onFail(StockGroupController.TAG_LFS_SORT, -1, "请求失败，请稍后重试");
                 }
             }
         });

@@ -217,11 +217,11 @@ public class GroupStockEditActivity extends BaseActivity implements DragSortList
     public void onSuccess(int tag, Object entity) {
         // Tag 20 ends the screen. Tags 18 and 19 drop the selected stocks from this list and reset
         // the selection and the move and delete labels.
-        if (tag == 20) {
+        if (tag == StockGroupController.TAG_LFS_SORT) {
             showToast(getString(R.string.group_edit_save_success), Toast.LENGTH_SHORT);
             mProgressContent.setVisibility(View.GONE);
             finish();
-        } else if (tag == 19 || tag == 18) {
+        } else if (tag == StockGroupController.TAG_LFS_MOVE || tag == StockGroupController.TAG_LFS_DELETE) {
             for (LocalFocusStock stock : mSelectStock) {
                 mStockList.remove(stock);
             }
@@ -237,9 +237,9 @@ public class GroupStockEditActivity extends BaseActivity implements DragSortList
     @Override
     public void onFail(int tag, int errCode, String msg) {
         // On failure the selection and list stay unchanged, so the user can retry.
-        if (tag == 18
-                || tag == 20
-                || tag == 19) {
+        if (tag == StockGroupController.TAG_LFS_DELETE
+                || tag == StockGroupController.TAG_LFS_SORT
+                || tag == StockGroupController.TAG_LFS_MOVE) {
             showToast(msg, Toast.LENGTH_SHORT);
             mProgressContent.setVisibility(View.GONE);
         }

@@ -130,9 +130,9 @@ public class StockGroupAddActivity extends BaseActivity implements StockGroupCon
         String msg = "%s成功！";
         // 4113 is the add result and 4115 the rename result. Any other tag shows the unformatted
         // template text. The screen closes on every success.
-        if (tag == 4113) {
+        if (tag == StockGroupController.TAG_LFG_ADD) {
             msg = String.format(Locale.getDefault(), msg, getString(R.string.group_edit_add));
-        } else if (tag == 4115) {
+        } else if (tag == StockGroupController.TAG_LFG_CHANGE_NAME) {
             msg = String.format(Locale.getDefault(), msg, getString(R.string.group_edit_rename));
         }
         showToast(msg, Toast.LENGTH_SHORT);
@@ -142,7 +142,7 @@ public class StockGroupAddActivity extends BaseActivity implements StockGroupCon
     @Override
     public void onFail(int tag, int statusCode, String error) {
         // Failures for other tags are ignored and the screen stays open.
-        if (tag == 4115 || tag == 4113) {
+        if (tag == StockGroupController.TAG_LFG_CHANGE_NAME || tag == StockGroupController.TAG_LFG_ADD) {
             showToast(error, Toast.LENGTH_SHORT);
         }
     }

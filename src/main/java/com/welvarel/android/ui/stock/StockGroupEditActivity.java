@@ -132,7 +132,7 @@ public class StockGroupEditActivity extends BaseActivity implements DragSortList
     public void onSuccess(int tag, Object entity) {
         // A delete result removes the group that was requested and resets the index to -1. The toast
         // below is shown for every success tag.
-        if (tag == 4114 && mRemovingName != null) {
+        if (tag == StockGroupController.TAG_LFG_DELETE && mRemovingName != null) {
             for (int i = 0; i < mGroupList.size(); i++) {
                 if (mRemovingName.equals(mGroupList.get(i).name)) {
                     mGroupList.remove(i);
@@ -142,7 +142,7 @@ public class StockGroupEditActivity extends BaseActivity implements DragSortList
             mRemovingName = null;
             tRemoveIndex = -1;
             mProgressContent.setVisibility(View.GONE);
-        } else if (tag == 4116) {
+        } else if (tag == StockGroupController.TAG_LFG_SORT) {
             mGroupList = LocalFocusStockManager.getInstance().loadLocalFocusStock();
             finish();
         }
@@ -153,7 +153,7 @@ public class StockGroupEditActivity extends BaseActivity implements DragSortList
 
     @Override
     public void onFail(int tag, int statusCode, String error) {
-        if (tag == 4114 || tag == 4116) {
+        if (tag == StockGroupController.TAG_LFG_DELETE || tag == StockGroupController.TAG_LFG_SORT) {
             showToast(error, Toast.LENGTH_SHORT);
             tRemoveIndex = -1;
             mProgressContent.setVisibility(View.GONE);

@@ -198,7 +198,7 @@ public class StockGroupFragment extends BaseFragment implements StockGroupContro
 
     @Override
     public void onSuccess(int tag, Object entity) {
-        if (tag == 4112) {
+        if (tag == StockGroupController.TAG_LFG_GET) {
             // The list is replaced with the server result and the pages and tabs are refreshed.
             // It is stored locally only when the result has at least one group.
             mGroupList = ((FocusStockActionResult) entity).focusGroups;
@@ -220,7 +220,7 @@ public class StockGroupFragment extends BaseFragment implements StockGroupContro
     public void onFail(int tag, int statusCode, String error) {
         // The empty view is hidden on failure. The error view appears only when there are no
         // groups to show; tapping it retries the request.
-        if (tag == 4112) {
+        if (tag == StockGroupController.TAG_LFG_GET) {
             mEmptyView.setVisibility(View.GONE);
             if (mGroupList == null || mGroupList.size() == 0) {
                 mErrorView.setVisibility(View.VISIBLE);

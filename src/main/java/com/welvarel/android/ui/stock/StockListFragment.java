@@ -386,8 +386,8 @@ public class StockListFragment extends BaseFragment implements KRequestRefreshLi
      */
     @Override
     public void onSuccess(int tag, Object entity) {
-        // 20: stock moved to top, 18: stock deleted
-        if (tag == 20) {
+        // Sort: stock moved to top, delete: stock deleted
+        if (tag == StockGroupController.TAG_LFS_SORT) {
             synchronized (mStockGroup) {
                 mStockGroup.stocks.remove(mLongClickSelect);
                 mStockGroup.stocks.add(0, mLongClickSelect);
@@ -397,7 +397,7 @@ public class StockListFragment extends BaseFragment implements KRequestRefreshLi
             mAdapter.getAdapterStocks().add(0, mLongClickSelect);
             mOriginalData.remove(mLongClickSelect);
             mOriginalData.add(0, mLongClickSelect);
-        } else if (tag == 18) {
+        } else if (tag == StockGroupController.TAG_LFS_DELETE) {
             synchronized (mStockGroup) {
                 mStockGroup.stocks.remove(mLongClickSelect);
             }
@@ -412,8 +412,8 @@ public class StockListFragment extends BaseFragment implements KRequestRefreshLi
 
     @Override
     public void onFail(int tag, int errCode, String msg) {
-        if (tag == 18
-                || tag == 20) {
+        if (tag == StockGroupController.TAG_LFS_DELETE
+                || tag == StockGroupController.TAG_LFS_SORT) {
             showToast(msg, 0);
         }
         mLongClickSelect = null;

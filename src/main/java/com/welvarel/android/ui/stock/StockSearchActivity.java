@@ -183,7 +183,7 @@ public class StockSearchActivity extends BaseActivity implements Response.Listen
 
     @Override
     public void onSuccess(int tag, Object entity) {
-        if (tag == 17) {
+        if (tag == StockGroupController.TAG_LFS_ADD) {
             showToast(getString(R.string.focus_stock_add_success), Toast.LENGTH_SHORT);
             // Redrawing re-reads getGroupContains, so the row shows the group the stock was just
             // added to.
@@ -194,7 +194,7 @@ public class StockSearchActivity extends BaseActivity implements Response.Listen
 
     @Override
     public void onFail(int tag, int errCode, String msg) {
-        if (tag == 17) {
+        if (tag == StockGroupController.TAG_LFS_ADD) {
             mProgressContent.setVisibility(View.GONE);
             showToast(msg, Toast.LENGTH_SHORT);
         }
