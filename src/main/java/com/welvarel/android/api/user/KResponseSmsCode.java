@@ -26,11 +26,11 @@ public class KResponseSmsCode extends KBaseResponse {
                 // message goes to onSuccess.
                 if (response.errorCode < 0 && response.errorMsg != null) {
                     if (listener != null) {
-                        listener.onFail(5, response.errorCode, response.errorMsg);
+                        listener.onFail(UserManager.API_TAG_USER_SEND_CODE, response.errorCode, response.errorMsg);
                     }
                 } else {
                     if (listener != null) {
-                        listener.onSuccess(5, response);
+                        listener.onSuccess(UserManager.API_TAG_USER_SEND_CODE, response);
                     }
                 }
             }
@@ -40,7 +40,7 @@ public class KResponseSmsCode extends KBaseResponse {
                 if (listener != null) {
                     // Volley errors carry no server code, so -1 and a fixed retry message are
                     // reported.
-                    listener.onFail(5, -1, "请求失败，请稍后重试");
+                    listener.onFail(UserManager.API_TAG_USER_SEND_CODE, -1, "请求失败，请稍后重试");
                 }
             }
         }, listener);

@@ -33,13 +33,13 @@ public class KResponseUserRegister extends KBaseResponse {
                     intent.putExtra("IK_LOGIN_SUCCESS", false);
                     intent.putExtra("IK_LOGIN_FAILED_MSG", response.errorMsg);
                     if (listener != null) {
-                        // Reports under the same 2 that KResponseUserBind uses.
-                        listener.onFail(2, response.errorCode, response.errorMsg);
+                        // Reports under the same tag, 2, that KResponseUserBind uses.
+                        listener.onFail(UserManager.API_TAG_USER_REGISTER, response.errorCode, response.errorMsg);
                     }
                 } else {
                     intent.putExtra("IK_LOGIN_SUCCESS", true);
                     if (listener != null) {
-                        listener.onSuccess(2, response);
+                        listener.onSuccess(UserManager.API_TAG_USER_REGISTER, response);
                     }
                 }
                 // Sent after the listener has been called, on both success and failure.
@@ -51,7 +51,7 @@ public class KResponseUserRegister extends KBaseResponse {
                 // Only the listener hears of network errors here. No broadcast is sent, unlike
                 // KResponseUserLogin.
                 if (listener != null) {
-                    listener.onFail(2, -1, "请求失败，请稍后重试");
+                    listener.onFail(UserManager.API_TAG_USER_REGISTER, -1, "请求失败，请稍后重试");
                 }
             }
         }, listener);
