@@ -8,14 +8,8 @@ import com.welvarel.android.model.user.SmsCodeModel;
 
 public class KResponseSmsCode extends KBaseResponse {
 
-    /**
-     * Static, so all instances share it. Each constructor call replaces it; the callbacks use the
-     * listener passed to getInstance.
-     */
-    private static UserManager.UserActionListener mListener;
-    public KResponseSmsCode(Response.Listener listener, Response.ErrorListener errorListener, UserManager.UserActionListener listerner) {
+    public KResponseSmsCode(Response.Listener listener, Response.ErrorListener errorListener) {
         super(listener, errorListener);
-        this.mListener = listerner;
     }
 
     public static KResponseSmsCode getInstance(final UserManager.UserActionListener listener) {
@@ -43,6 +37,6 @@ public class KResponseSmsCode extends KBaseResponse {
                     listener.onFail(UserManager.API_TAG_USER_SEND_CODE, -1, "请求失败，请稍后重试");
                 }
             }
-        }, listener);
+        });
     }
 }

@@ -8,15 +8,8 @@ import com.welvarel.android.model.user.UserBindResult;
 
 public class KResponseUserBind extends KBaseResponse {
 
-    /**
-     * Static and shared by all instances. Holds the listener from the most recent constructor call;
-     * each bind callback reports to the listener it was created with.
-     */
-    private static UserManager.UserActionListener mListener;
-
-    public KResponseUserBind(Response.Listener listener, Response.ErrorListener errorListener, UserManager.UserActionListener aListener) {
+    public KResponseUserBind(Response.Listener listener, Response.ErrorListener errorListener) {
         super(listener, errorListener);
-        this.mListener = aListener;
     }
 
     public static KResponseUserBind getInstance(final UserManager.UserActionListener listener) {
@@ -44,6 +37,6 @@ public class KResponseUserBind extends KBaseResponse {
                     listener.onFail(2, -1, "请求失败，请稍后重试");
                 }
             }
-        }, listener);
+        });
     }
 }

@@ -12,14 +12,8 @@ import com.welvarel.android.model.user.UserLoginResult;
 
 public class KResponseUserRegister extends KBaseResponse {
 
-    /**
-     * Held per instance. The constructor sets it.
-     */
-    private UserManager.UserActionListener mListener;
-
-    public KResponseUserRegister(Response.Listener listener, Response.ErrorListener errorListener, UserManager.UserActionListener aListener) {
+    public KResponseUserRegister(Response.Listener listener, Response.ErrorListener errorListener) {
         super(listener, errorListener);
-        this.mListener = aListener;
     }
 
     public static KResponseUserRegister getInstance(final UserManager.UserActionListener listener) {
@@ -54,6 +48,6 @@ public class KResponseUserRegister extends KBaseResponse {
                     listener.onFail(UserManager.API_TAG_USER_REGISTER, -1, "请求失败，请稍后重试");
                 }
             }
-        }, listener);
+        });
     }
 }
