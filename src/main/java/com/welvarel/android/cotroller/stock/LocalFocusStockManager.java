@@ -1,5 +1,7 @@
 package com.welvarel.android.cotroller.stock;
 
+import android.text.TextUtils;
+
 import com.welvarel.android.KApplication;
 import com.welvarel.android.model.stock.LocalFocusGroup;
 import com.welvarel.android.model.stock.LocalFocusStock;
@@ -337,10 +339,12 @@ public class LocalFocusStockManager {
      * Finds the group a name maps to, the last one when names repeat, without dropping any group.
      */
     private LocalFocusGroup findGroup(ArrayList<LocalFocusGroup> groups, String groupName) {
-        LinkedHashMap<String, LocalFocusGroup> temp = new LinkedHashMap<String, LocalFocusGroup>();
+        LocalFocusGroup found = null;
         for (LocalFocusGroup pg : groups) {
-            temp.put(pg.name, pg);
+            if (TextUtils.equals(pg.name, groupName)) {
+                found = pg;
+            }
         }
-        return temp.get(groupName);
+        return found;
     }
 }
