@@ -268,13 +268,13 @@ public class StockDetailController {
 		// The day query is the default: any lineType other than WEEK or MONTH, including null,
 		// requests daily lines. Page size is fixed at 120 and pageNum goes straight into offset,
 		// so the third page is 2.
-		String param=String.format("{\"wline\":[\"kline.day\",{\"type\":\"qfq\",\"symbol\":%s,\"mtime\":%d,\"offset\":%d,\"limit\":120}]}", symbol,modifyTime,pageNum);
+		String param=String.format(Locale.US, "{\"wline\":[\"kline.day\",{\"type\":\"qfq\",\"symbol\":\"%s\",\"mtime\":%d,\"offset\":%d,\"limit\":120}]}", symbol,modifyTime,pageNum);
 		if(lineType ==KLineType.WEEK ){
-			param=String.format("{\"wline\":[\"kline.week\",{\"type\":\"qfq\",\"symbol\":%s,\"mtime\":%d,\"offset\":%d,\"limit\":120}]}", symbol,modifyTime,pageNum);
+			param=String.format(Locale.US, "{\"wline\":[\"kline.week\",{\"type\":\"qfq\",\"symbol\":\"%s\",\"mtime\":%d,\"offset\":%d,\"limit\":120}]}", symbol,modifyTime,pageNum);
 		}
 		else if(lineType ==KLineType.MONTH ){
 			
-			param=String.format("{\"wline\":[\"kline.month\",{\"type\":\"qfq\",\"symbol\":%s,\"mtime\":%d,\"offset\":%d,\"limit\":120}]}", symbol,modifyTime,pageNum);
+			param=String.format(Locale.US, "{\"wline\":[\"kline.month\",{\"type\":\"qfq\",\"symbol\":\"%s\",\"mtime\":%d,\"offset\":%d,\"limit\":120}]}", symbol,modifyTime,pageNum);
 			
 		}
 		//装饰请求参数，使之变为符合服务器的请求Url，比如：kql?q={"mline":["mline.d5",{"symbol":"sh600720"}]}
