@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -164,6 +165,13 @@ public class LandScapeKLineCoordinate extends RelativeLayout implements Landscap
 
     public void setHasMoreData(boolean action) {
         mKlineGraphic.setHasMoreData(action);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // A new touch shows the cross that the last lift hid, so the cross takes this gesture.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) onCrossShow();
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class LandscapeKLineCross extends View {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // Lifting the finger asks the listener to hide the cross; the coordinate does
-                    // this by setting the view GONE.
+                    // this by setting the view GONE until the next touch shows it.
                     if (mCrossListener != null) mCrossListener.onCrossDismiss();
                     invalidate();
                     break;
