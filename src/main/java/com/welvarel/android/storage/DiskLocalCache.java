@@ -70,9 +70,10 @@ public class DiskLocalCache implements LocalCache {
       // The old mapping is dropped first, so if open throws, the tag is left with no cache at all.
       DiskLruCache old = mCacheList.remove(tag);
       if (old != null && !old.isClosed()) old.close();
-      // Every tag opened without a Setting shares the same directory, version and size limit.
+      // Every tag opened without a Setting gets its own folder in the default directory, with the
+      // same version and size limit.
       DiskLruCache cache =
-          DiskLruCache.open(mDefaultDirectory, mDefaultAppVersion, mDefaultValueCount,
+          DiskLruCache.open(new File(mDefaultDirectory, tag), mDefaultAppVersion, mDefaultValueCount,
               mDefaultMaxSize);
       mCacheList.put(tag, cache);
     } catch (IOException e) {

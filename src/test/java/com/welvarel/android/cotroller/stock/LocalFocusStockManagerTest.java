@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welvarel.android.model.stock.LocalFocusGroup;
 import com.welvarel.android.model.stock.LocalFocusStock;
+import com.welvarel.android.storage.DiskLocalCache;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The local focus list: stocks in named groups, kept on disk.
@@ -52,6 +54,10 @@ public class LocalFocusStockManagerTest {
         assertEquals(2, manager.loadLocalFocusStock().size());
         // Adding a stock to one of them keeps both.
         manager.crudFocusStock(LocalFocusStockManager.LFS_COMMAND_ADD, "A", null, stock);
+        assertEquals(2, manager.loadLocalFocusStock().size());
+
+        // Clearing the cache of another tag, here the search history, keeps the groups.
+        new DiskLocalCache(RuntimeEnvironment.getApplication()).clearByTag("SEARCH_HISTORY_TAG");
         assertEquals(2, manager.loadLocalFocusStock().size());
     }
 }
