@@ -118,6 +118,7 @@ public class StockGraphicDetailActivity extends BaseActivity {
             notFirst = true;
         } else {
             if (stockPosition < 2) {
+                mHandler.removeCallbacks(mThread);
                 mHandler.post(mThread);
             }
         }
@@ -129,6 +130,12 @@ public class StockGraphicDetailActivity extends BaseActivity {
 
         // Stops the polling cycle while the screen is not visible. onResume starts it again.
         mHandler.removeCallbacks(mThread);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandlerThread.quit();
     }
 
     private void initView() {
@@ -225,7 +232,7 @@ public class StockGraphicDetailActivity extends BaseActivity {
     /**
      * Refreshes the current minute or five-day chart and then schedules itself again 60 s later,
      * so one posting keeps a fixed one-minute cycle until removeCallbacks is called. It runs on
-     * the looper of the "autoRefresh" thread, not the main thread.
+     * the looper of the "autoRefresh" thread and hands the request to the main thread.
      */
     private class RefreshMinuteThread implements Runnable {
 
@@ -236,7 +243,12 @@ public class StockGraphicDetailActivity extends BaseActivity {
 
             // This reads stockPosition at run time, so it always refreshes whichever chart is
             // selected when it fires.
-            requestLandscapeData(stockPosition, 0, 0);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    requestLandscapeData(stockPosition, 0, 0);
+                }
+            });
 
             if (mHandler != null) {
                 mHandler.postDelayed(mThread, 60000L);

@@ -1,12 +1,16 @@
 package com.welvarel.android.ui.stock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.StringBuilderPrinter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,6 +88,28 @@ public class StockGraphicDetailActivityTest {
         }
         assertTrue(header(activity).startsWith(String.format(Locale.ROOT, "浦发银行    %.2f    %.2f%%",
                 q.getDouble(0), q.getDouble(1))));
+    }
+
+    @Test
+    public void refreshesOnResumeAndStopsOnClose() throws Exception {
+        TestServer.start();
+        StockGraphicDetailActivity.openGraphicDetail(RuntimeEnvironment.getApplication(), "sh600000", "浦发银行", 0);
+        ActivityController<StockGraphicDetailActivity> controller = Robolectric.buildActivity(
+                StockGraphicDetailActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        final View chart = controller.get().findViewById(R.id.simple_minute_view);
+        TestServer.waitUntil(() -> minute(chart) != null);
+        final MinuteData first = minute(chart);
+        // Paused under another screen and resumed: the chart refreshes at once, and one refresh stays due.
+        controller.pause().resume();
+        TestServer.waitUntil(() -> minute(chart) != first);
+        StringBuilder queue = new StringBuilder();
+        ReflectionHelpers.<Handler>getField(controller.get(), "mHandler").getLooper().dump(new StringBuilderPrinter(queue), "");
+        assertEquals(1, queue.toString().split("RefreshMinuteThread", -1).length - 1);
+
+        HandlerThread thread = ReflectionHelpers.getField(controller.get(), "mHandlerThread");
+        controller.pause().stop().destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
