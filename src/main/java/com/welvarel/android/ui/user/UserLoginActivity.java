@@ -345,6 +345,7 @@ public class UserLoginActivity extends BaseActivity implements UserLoginReceiver
     @Override
     public void onLoginSuccess() {
         Toast.makeText(this, R.string.toast_login_success, Toast.LENGTH_SHORT).show();
+        setResult(RESULT_CODE_OK);
         hiddenKeyBoard();
         finish();
     }
@@ -381,8 +382,6 @@ public class UserLoginActivity extends BaseActivity implements UserLoginReceiver
             case 103:
                 mLoadingContent.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), R.string.toast_login_success, Toast.LENGTH_SHORT).show();
-                // The result is set only on this third-party path. onLoginSuccess finishes without
-                // setting a result.
                 setResult(RESULT_CODE_OK);
                 hiddenKeyBoard();
                 finish();

@@ -74,6 +74,7 @@ public class UserLoginActivityTest {
         activity.findViewById(R.id.user_login_confirm_button).performClick();
         if (!passwd.startsWith("wrong")) {
             TestServer.waitUntil(() -> activity.isFinishing());
+            assertEquals(UserLoginActivity.RESULT_CODE_OK, shadowOf(activity).getResultCode());
             assertTrue(Accounts.newLogin(before));
         }
     }
