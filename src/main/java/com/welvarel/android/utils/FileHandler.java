@@ -503,9 +503,7 @@ public class FileHandler {
             return null;
         }
 
-        // The array is one byte longer than the file and its last byte stays zero. For example, a
-        // 10-byte file gives an 11-byte array holding data in positions 0 to 9.
-        int size = filesize + 1;
+        int size = filesize;
         byte[] buffer = new byte[size];
 
         FileInputStream inStream = null;
