@@ -47,7 +47,7 @@ public class StockGraphicDetailActivityTest {
     @Test
     public void minuteAndFiveDayCharts() throws Exception {
         TestServer.start();
-        final StockGraphicDetailActivity activity = open("sh600000", "浦发银行", 0);
+        final StockGraphicDetailActivity activity = open("sh600000", "浦发银行", 0).get();
         final View chart = activity.findViewById(R.id.simple_minute_view);
         TestServer.waitUntil(() -> minute(chart) != null);
         MinuteData day = minute(chart);
@@ -93,9 +93,7 @@ public class StockGraphicDetailActivityTest {
     @Test
     public void refreshesOnResumeAndStopsOnClose() throws Exception {
         TestServer.start();
-        StockGraphicDetailActivity.openGraphicDetail(RuntimeEnvironment.getApplication(), "sh600000", "浦发银行", 0);
-        ActivityController<StockGraphicDetailActivity> controller = Robolectric.buildActivity(
-                StockGraphicDetailActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ActivityController<StockGraphicDetailActivity> controller = open("sh600000", "浦发银行", 0);
         final View chart = controller.get().findViewById(R.id.simple_minute_view);
         TestServer.waitUntil(() -> minute(chart) != null);
         final MinuteData first = minute(chart);
@@ -115,7 +113,7 @@ public class StockGraphicDetailActivityTest {
     @Test
     public void dayWeekAndMonthKLines() throws Exception {
         TestServer.start();
-        final StockGraphicDetailActivity activity = open("sh600519", "贵州茅台", 2);
+        final StockGraphicDetailActivity activity = open("sh600519", "贵州茅台", 2).get();
         final LandscapeKLineGraphic chart = (LandscapeKLineGraphic) activity.findViewById(R.id.stock_kline_graphic);
         List<KLineEntity> days = bars(chart);
         JSONArray q = StockDetailActivityTest.quote("sh600519", "last,change");
@@ -134,7 +132,7 @@ public class StockGraphicDetailActivityTest {
     @Test
     public void priceAdjustmentAndOlderBars() throws Exception {
         TestServer.start();
-        final StockGraphicDetailActivity activity = open("sz300750", "宁德时代", 2);
+        final StockGraphicDetailActivity activity = open("sz300750", "宁德时代", 2).get();
         final LandscapeKLineGraphic chart = (LandscapeKLineGraphic) activity.findViewById(R.id.stock_kline_graphic);
         List<KLineEntity> qfq = new ArrayList<KLineEntity>(bars(chart));
         String header = header(activity);
@@ -184,10 +182,10 @@ public class StockGraphicDetailActivityTest {
         }
     }
 
-    private static StockGraphicDetailActivity open(String code, String name, int position) {
+    private static ActivityController<StockGraphicDetailActivity> open(String code, String name, int position) {
         StockGraphicDetailActivity.openGraphicDetail(RuntimeEnvironment.getApplication(), code, name, position);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(StockGraphicDetailActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(StockGraphicDetailActivity.class, intent).setup();
     }
 
     /** The K-line view's bars once it has finished loading. */
